@@ -60,7 +60,7 @@ public class Enemy implements Constants {
         lastFrame = frameIndex;
         // Frames advance only on even ticks, so each frame shows for two updates; timers elsewhere
         // use (count - 1) * 2 to end on the last frame.
-        if ((Game.frameTick % 2) == 0 && ++frameIndex == frameCount) {
+        if ((PangCanvas.frameTick % 2) == 0 && ++frameIndex == frameCount) {
             // A walker in state 3 plays its animation once and is removed when it wraps back to
             // frame 0.
             if (type == 0 && state == 3) {
@@ -141,7 +141,7 @@ public class Enemy implements Constants {
             return;
         }
 
-        for (int i = 0; i < Game.enemyCount; i++) {
+        for (int i = 0; i < PangCanvas.enemyCount; i++) {
             int attackX = x - (SPRITE_SIZES[(sprite << 1)] >> 1);
             int attackY = y - (SPRITE_SIZES[(sprite << 1) | 0x1] >> 1);
             int attackW = SPRITE_SIZES[(sprite << 1)];
@@ -156,15 +156,15 @@ public class Enemy implements Constants {
                 attackH = attackH - 5;
             }
 
-            if (Game.bubbles[i].intersects(attackX, attackY, attackW, attackH)) {
+            if (PangCanvas.bubbles[i].intersects(attackX, attackY, attackW, attackH)) {
                 if (type == 0) {
                     cooldown = 20;
-                    Game.bubbles[i].pop();
+                    PangCanvas.bubbles[i].split();
                 }
 
                 if (type == 1) {
                     cooldown = 20;
-                    Game.bubbles[i].pop();
+                    PangCanvas.bubbles[i].split();
                     onKilled();
                     return;
                 }
@@ -182,8 +182,8 @@ public class Enemy implements Constants {
                     // Puts every live flyer, this one included, on a long cooldown so the same hit
                     // cannot re-trigger.
                     for (int j = 0; j < 4; j++) {
-                        if (Game.enemies[j].type == 2 && Game.enemies[j].alive) {
-                            Game.enemies[j].cooldown = 100;
+                        if (PangCanvas.shots[j].type == 2 && PangCanvas.shots[j].alive) {
+                            PangCanvas.shots[j].cooldown = 100;
                         }
                     }
                 }
@@ -194,13 +194,13 @@ public class Enemy implements Constants {
     }
 
     private void checkContact() {
-        if (state != 2 && Game.damageTimer == 0 && type != 0) {
+        if (state != 2 && PangCanvas.damageTimer == 0 && type != 0) {
             int sx = x - (SPRITE_SIZES[(sprite << 1)] >> 1);
             int sy = y - (SPRITE_SIZES[(sprite << 1) | 0x1] >> 1);
             int sw = SPRITE_SIZES[(sprite << 1)];
             int sh = SPRITE_SIZES[(sprite << 1) | 0x1];
-            if (Game.instance.collidesWith(sx, sy, sw, sh) == 3) {
-                Game.damageTimer = 60;
+            if (PangCanvas.instance.collidesWith(sx, sy, sw, sh) == 3) {
+                PangCanvas.damageTimer = 60;
             }
         }
     }
@@ -220,7 +220,7 @@ public class Enemy implements Constants {
         if (tileY < 0x15) {
             // Tile below the feet; outside the map's columns counts as empty.
             tile = ((tileX >= 0) && (tileX < 0x1C))
-                    ? (short) (Game.tileMap[(((tileY + 1) * 0x1D) + tileX)] & 0x1F) : 0x0;
+                    ? (short) (PangCanvas.tileMap[(((tileY + 1) * 0x1D) + tileX)] & 0x1F) : 0x0;
         }
         if (tile == 0) {
             y += SPEED_Y[type];
@@ -256,26 +256,26 @@ public class Enemy implements Constants {
         if (kind == 0) {
             setKind((byte) 4);
             // Drops straight down to a random height between 60 and 89.
-            aimAt(x, Game.randomInt(30) + 60, SPEED_Y[type]);
+            aimAt(x, PangCanvas.randomInt(30) + 60, SPEED_Y[type]);
             phase = 0;
             return;
         }
         if (kind == 4 || phase != 0) {
             if (phase == 0) {
                 setKind((byte) 1);
-                timer = (byte) (Game.randomInt(40) + 20);
+                timer = (byte) (PangCanvas.randomInt(40) + 20);
                 phase = 1;
                 return;
             }
             if (phase == 1) {
                 setKind((byte) 1);
-                aimAt((Game.randomInt(40) * 2) + 20, Game.randomInt(10) + 10, 4);
+                aimAt((PangCanvas.randomInt(40) * 2) + 20, PangCanvas.randomInt(10) + 10, 4);
                 phase = 2;
                 return;
             }
             if (phase == 2) {
                 setKind((byte) 2);
-                timer = (byte) (Game.randomInt(40) + 20);
+                timer = (byte) (PangCanvas.randomInt(40) + 20);
                 phase = 0;
                 return;
             }
@@ -283,9 +283,9 @@ public class Enemy implements Constants {
         }
         if (kind == 2) {
             // A 30% chance of dropping again; otherwise the enemy walks sideways as phase 3.
-            if (Game.randomInt(100) < 0x1E) {
+            if (PangCanvas.randomInt(100) < 0x1E) {
                 setKind((byte) 4);
-                aimAt(x, Game.randomInt(30) + 60, SPEED_Y[type]);
+                aimAt(x, PangCanvas.randomInt(30) + 60, SPEED_Y[type]);
                 phase = 0;
             } else {
                 setKind((byte) 1);
@@ -295,13 +295,13 @@ public class Enemy implements Constants {
             // Makes up to five random hops after the first hit, since waitTimer starts at 4, then
             // recovers to idle.
             if ((waitTimer--) != 0) {
-                aimAt((Game.randomInt(40) * 2) + 20, Game.randomInt(40) + 10, 8);
+                aimAt((PangCanvas.randomInt(40) * 2) + 20, PangCanvas.randomInt(40) + 10, 8);
                 phase = 0;
                 return;
             }
 
             setKind((byte) 2);
-            timer = (byte) (Game.randomInt(40) + 20);
+            timer = (byte) (PangCanvas.randomInt(40) + 20);
             phase = 0;
             state = 0;
         } else if (state == 2) {
@@ -340,7 +340,7 @@ public class Enemy implements Constants {
         setKind((byte) 0);
         hitCount = 0;
         if (this.type == 0) {
-            waitTimer = (short) (100 + Game.randomInt(50));
+            waitTimer = (short) (100 + PangCanvas.randomInt(50));
         } else if (this.type == 1) {
             // Holds twelve shorts, but only the first four slots of three values each are used.
             shots = new short[6 * 2];
@@ -359,10 +359,10 @@ public class Enemy implements Constants {
 
     public void onKilled() {
         // The bonus scales with the level. For example, level 20 gives 500 + 250 = 750.
-        Game.score += 500 + ((500 * Game.levelIndex) / 40);
+        PangCanvas.score += 500 + ((500 * PangCanvas.levelIndex) / 40);
         if (type == 0) {
             if (state == 0) {
-                Game.instance.playMusic(Game.winMusic);
+                PangCanvas.instance.playMusic(PangCanvas.winMusic);
                 state = 1;
                 timer = (30);
                 setKind((byte) 2);
@@ -382,25 +382,25 @@ public class Enemy implements Constants {
                 hitCount++;
                 phase = 0;
                 if (hitCount == 1) {
-                    Game.instance.playMusic(Game.winMusic);
+                    PangCanvas.instance.playMusic(PangCanvas.winMusic);
                     setKind((byte) 3);
-                    aimAt((Game.randomInt(40) * 2) + 20, Game.randomInt(40) + 10, 6);
+                    aimAt((PangCanvas.randomInt(40) * 2) + 20, PangCanvas.randomInt(40) + 10, 6);
                     waitTimer = 4;
                     state = 1;
                     return;
                 }
-                Game.instance.playMusic(Game.winMusic);
+                PangCanvas.instance.playMusic(PangCanvas.winMusic);
                 timer = (byte) ((SHOOTER_FRAME_COUNTS[5] - 1) * 2);
                 setKind((byte) 5);
                 state = 2;
                 return;
             }
         } else if (type == 2) {
-            Game.instance.playMusic(Game.winMusic);
+            PangCanvas.instance.playMusic(PangCanvas.winMusic);
             // Killing the last counted flyer earns an extra level-scaled bonus.
-            Game.shotCountdown--;
-            if (Game.shotCountdown == 0) {
-                Game.score += 2000 + ((2000 * Game.levelIndex) / 40);
+            PangCanvas.shotCountdown--;
+            if (PangCanvas.shotCountdown == 0) {
+                PangCanvas.score += 2000 + ((2000 * PangCanvas.levelIndex) / 40);
             }
             timer = (byte) ((FLYER_FRAME_COUNTS[3] - 1) * 2);
             setKind((byte) 3);
@@ -463,7 +463,7 @@ public class Enemy implements Constants {
             // A knocked-out walker arcs away at four times walking speed, with its rise slowing
             // every other tick, until it lands.
             if (moveAlongGround() && waitTimer == 0) {
-                Game.instance.playMusic(Game.winMusic);
+                PangCanvas.instance.playMusic(PangCanvas.winMusic);
                 waitTimer = (10);
                 state = 3;
                 y = SCREEN_SIZE[1] - (SPRITE_SIZES[0x49] >> 1);
@@ -474,7 +474,7 @@ public class Enemy implements Constants {
                     i = -i;
                 }
                 x += i;
-                if ((Game.frameTick % 2) == 0) {
+                if ((PangCanvas.frameTick % 2) == 0) {
                     fallSpeed--;
                 }
                 y -= fallSpeed;
@@ -539,7 +539,7 @@ public class Enemy implements Constants {
             dx = (short) SPEED_X[type];
             // The enemy wobbles horizontally, alternating direction every five ticks while
             // descending.
-            if ((Game.frameTick % 10) > 4) {
+            if ((PangCanvas.frameTick % 10) > 4) {
                 dx = (short) -dx;
             }
             x += dx;
@@ -590,11 +590,11 @@ public class Enemy implements Constants {
                 if (shots[((i * 3) + 2)] != 0) {
                     // Shot sprites are 24 to 27, chosen by age. The +1 and +9 offsets are the same
                     // ones used for every enemy sprite.
-                    Game.instance.drawSprite(Game.screenGraphics, Game.enemySprite,
+                    PangCanvas.instance.drawSprite(PangCanvas.screenGraphics, PangCanvas.enemySprite,
                             23 + shots[((i * 3) + 2)], shots[((i * 3) + 0x0)]
-                                    - (SPRITE_SIZES[23 + shots[((i * 3) + 2)]] >> 1) + 1,
+                                    - (SPRITE_SIZES[(23 + shots[((i * 3) + 2)]) << 1] >> 1) + 1,
                             shots[((i * 3) + 1)]
-                            - (SPRITE_SIZES[23 + shots[((i * 3) + 2)] + 1] >> 1) + 9,
+                            - (SPRITE_SIZES[((23 + shots[((i * 3) + 2)]) << 1) | 0x1] >> 1) + 9,
                             0x0, 0x0);
                 }
             }
@@ -610,13 +610,13 @@ public class Enemy implements Constants {
             // Drawn as two halves, the second one mirrored.
             int drawX = x - SPRITE_SIZES[(sprite << 1)] + 1;
             int drawY = y - (SPRITE_SIZES[(sprite << 1) | 0x1] >> 1) + 9;
-            Game.instance.drawSprite(Game.screenGraphics, Game.enemySprite, sprite, drawX,
+            PangCanvas.instance.drawSprite(PangCanvas.screenGraphics, PangCanvas.enemySprite, sprite, drawX,
                     drawY, 0x0, 0x0);
             drawX += SPRITE_SIZES[(sprite << 1)];
-            Game.instance.drawSprite(Game.screenGraphics, Game.enemySprite, sprite, drawX,
+            PangCanvas.instance.drawSprite(PangCanvas.screenGraphics, PangCanvas.enemySprite, sprite, drawX,
                     drawY, 0x0, 0x2);
         } else {
-            Game.instance.drawSprite(Game.screenGraphics, Game.enemySprite, sprite, x
+            PangCanvas.instance.drawSprite(PangCanvas.screenGraphics, PangCanvas.enemySprite, sprite, x
                     - (SPRITE_SIZES[(sprite << 1)] >> 1) + 1, y
                     - (SPRITE_SIZES[(sprite << 1) | 0x1] >> 1) + 9, 0x0, facingFrame);
         }

@@ -91,7 +91,7 @@ public class Item implements Constants {
                     + ITEM_SIZES[(frameIndex << 1) | 0x1]) / TILE_SIZE[1]);
             // Reads the tile at the item's bottom edge. x is not range-checked here, unlike in
             // Enemy.
-            int tile = Game.tileMap[((tileY * 0x1D) + tileX)] & 0x1F;
+            int tile = PangCanvas.tileMap[((tileY * 0x1D) + tileX)] & 0x1F;
             if (tile != 0 && tile != 23 && tile != 24
                     && tile != 25) {
                 y = (tileY * TILE_SIZE[1])
@@ -99,40 +99,40 @@ public class Item implements Constants {
             }
         }
         // The pickup box is inset by 2 pixels on each side.
-        if (Game.instance.collidesWith(x
+        if (PangCanvas.instance.collidesWith(x
                 - ((ITEM_SIZES[frameIndex << 1] >> 1) - 2), (y >> 16)
                 - ((ITEM_SIZES[(frameIndex << 1) | 0x1] >> 1) - 2),
                 ITEM_SIZES[frameIndex << 1] - 4, ITEM_SIZES[(frameIndex << 1) | 0x1]
                 - 4) == 3) {
             active = false;
-            Game.instance.playMusic(Game.winMusic);
-            Game.score += 500 + ((500 * Game.levelIndex) / 40);
+            PangCanvas.instance.playMusic(PangCanvas.winMusic);
+            PangCanvas.score += 500 + ((500 * PangCanvas.levelIndex) / 40);
             if (kind < 3) {
-                Game.lastIconIndex = (kind);
-                Game.iconIndex = (byte) (kind + 1);
+                PangCanvas.lastIconIndex = (kind);
+                PangCanvas.iconIndex = (byte) (kind + 1);
             } else if (kind == 3) {
-                Game.fireFrame = 1;
+                PangCanvas.fireFrame = 1;
             } else if (kind == 4) {
-                Game.bonusPhase = 1;
+                PangCanvas.bonusPhase = 1;
             } else if (kind == 5) {
-                Game.stunTimer = (70);
+                PangCanvas.stunTimer = (70);
             } else if (kind == 6) {
-                Game.flashTimer = (70);
-                Game.timeLeft += 100;
+                PangCanvas.flashTimer = (70);
+                PangCanvas.timeLeft += 100;
             } else if (kind == 7) {
                 // Lives are capped at 4. At the cap, the extra-life item gives only score.
-                if (Game.livesLeft < 4) {
-                    Game.livesLeft++;
-                    Game.bonusFlag = 1;
-                    Game.nextStateFlag = 0;
+                if (PangCanvas.livesLeft < 4) {
+                    PangCanvas.livesLeft++;
+                    PangCanvas.bonusFlag = 1;
+                    PangCanvas.nextStateFlag = 0;
                 }
             } else if (kind > 7) {
                 // The divisor is 20, so this bonus doubles over the level range used elsewhere.
-                Game.score += 2000 + ((2000 * Game.levelIndex) / 20);
-                Game.bonusTextTimer = (8);
-                Game.bonusTextX = (short) (x
+                PangCanvas.score += 2000 + ((2000 * PangCanvas.levelIndex) / 20);
+                PangCanvas.bonusTextTimer = (8);
+                PangCanvas.bonusTextX = (short) (x
                         + (ITEM_SIZES[frameIndex << 1] >> 1));
-                Game.bonusTextY = (short) (y >> 16);
+                PangCanvas.bonusTextY = (short) (y >> 16);
             }
         }
     }
@@ -142,8 +142,8 @@ public class Item implements Constants {
             return;
         }
         // Blinks during its last 30 ticks.
-        if (life > 30 || (Game.frameTick % 4) == 0) {
-            Game.instance.drawSprite(Game.screenGraphics, Game.iconSprite, frameIndex, x
+        if (life > 30 || (PangCanvas.frameTick % 4) == 0) {
+            PangCanvas.instance.drawSprite(PangCanvas.screenGraphics, PangCanvas.iconSprite, frameIndex, x
                     + 1 - (ITEM_SIZES[frameIndex << 1] >> 1), (y >> 16) + 9, 0x0,
                     0x0);
         }

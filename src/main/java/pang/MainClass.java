@@ -48,7 +48,7 @@ implements Constants {
         PangCanvas.introMusic = null;
         PangCanvas.levelMusic = null;
         PangCanvas.winMusic = null;
-        PangCanvas.loseMusic = null;
+        PangCanvas.clearMusic = null;
         PangCanvas.pauseMusic = null;
         PangCanvas.deathMusic = null;
         PangCanvas.menuMusic = null;
@@ -256,7 +256,7 @@ implements Constants {
         PangCanvas.introMusic = PangCanvas.createMidiPlayer("/pang/Resources/intro.mid");
         PangCanvas.scoreMusic = PangCanvas.createMidiPlayer("/pang/Resources/iconfruit.mid");
         PangCanvas.pauseMusic = PangCanvas.createMidiPlayer("/pang/Resources/deadenemy.mid");
-        PangCanvas.loseMusic = PangCanvas.createMidiPlayer("/pang/Resources/clearphase.mid");
+        PangCanvas.clearMusic = PangCanvas.createMidiPlayer("/pang/Resources/clearphase.mid");
         PangCanvas.deathMusic = PangCanvas.createMidiPlayer("/pang/Resources/deadmain.mid");
         PangCanvas.levelMusic = PangCanvas.createMidiPlayer("/pang/Resources/breakball.mid");
         PangCanvas.winMusic = PangCanvas.createMidiPlayer("/pang/Resources/breakbrick.mid");

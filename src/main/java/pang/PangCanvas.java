@@ -859,12 +859,12 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 for (int i = 0; i < levelBubbles[levelIndex].length / 3; i++) {
                     // Each bubble takes three values: x, y and a type index into bubbleTypes. For
                     // type rows with kind 1 in column 1, speed is multiplied by column 3.
-                    bubbles[i].spawn(levelBubbles[levelIndex][i * 3] * 1 / 1 << 16, levelBubbles[levelIndex][i * 3 + 1] * 1 / 1 << 16,
+                    bubbles[i].launch(levelBubbles[levelIndex][i * 3] * 1 / 1 << 16, levelBubbles[levelIndex][i * 3 + 1] * 1 / 1 << 16,
                             bubbleTypes[levelBubbles[levelIndex][i * 3 + 2]][0],
                             bubbleTypes[levelBubbles[levelIndex][i * 3 + 2]][1],
                             bubbleTypes[levelBubbles[levelIndex][i * 3 + 2]][2]);
                     if (bubbleTypes[levelBubbles[levelIndex][i * 3 + 2]][1] == 1) {
-                        bubbles[i].speed *= bubbleTypes[levelBubbles[levelIndex][i * 3 + 2]][3];
+                        bubbles[i].velocityX *= bubbleTypes[levelBubbles[levelIndex][i * 3 + 2]][3];
                     }
                 }
             }
@@ -1291,7 +1291,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                             bubbles[i].collideWithTiles();
                             ++ii;
                         }
-                        bubbles[i].bounce();
+                        bubbles[i].clampToBounds();
                     }
 
                     bubbles[i].updateShadow();
@@ -1492,7 +1492,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
              */
             private void drawResults(Graphics g) {
                 if(frameTick == 5)
-                    playMusic(scoreMusic);
+                    playMusic(startMusic);
 
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2475,13 +2475,13 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
             }
 
             /**
-             * Only bubbles of kind 0 count toward clearing the level. Once cleared, levelEndTimer
-             * is non-zero, which stops the sequence from restarting each tick.
+             * Only live bubbles (state 0) count toward clearing the level. Once cleared,
+             * levelEndTimer is non-zero, which stops the sequence from restarting each tick.
              */
             private void checkLevelClear() {
                 int allCleared = 1;
                 for (int i = 0; i < enemyCount; i++) {
-                    if (bubbles[i].active && bubbles[i].kind == 0) {
+                    if (bubbles[i].active && bubbles[i].state == 0) {
                         allCleared = 0;
                         break;
                     }
@@ -3354,15 +3354,15 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
     public static SpriteSheet shieldSprite;
 
     // Music
-    public static Player spareTrack;
-    public static Player reserveTrack;
+    public static Player levelMusic;
+    public static Player pauseMusic;
     public static Player winMusic;
     public static Player clearMusic;
-    public static Player backupTrack;
+    public static Player menuMusic;
     public static Player deathMusic;
-    public static Player extraTrack;
+    public static Player startMusic;
     public static Player scoreMusic;
-    public static Player idleTrack;
+    public static Player titleMusic;
     public static Player introMusic;
     public static Player tuneMusic;
 

@@ -123,7 +123,7 @@ implements Constants {
         int n = this.xs[by];
         int n2 = this.ys[by];
         for (int i = 0; i < PangCanvas.enemyCount; ++i) {
-            if (!PangCanvas.bubbles[i].visible || PangCanvas.bubbles[i].popTimer != 0) continue;
+            if (!PangCanvas.bubbles[i].active || PangCanvas.bubbles[i].timer != 0) continue;
             if (this.kind == 2) {
                 n = this.shotX;
                 n2 = this.shotY;
@@ -139,10 +139,10 @@ implements Constants {
                     int dy = n2 + j << 4;
                     int dx = n >> 12;
                     // point lies inside the bubble's circle
-                    if (dx * dx + dy * dy + PangCanvas.bubbles[i].circleOffsetX * dx + PangCanvas.bubbles[i].circleOffsetY * dy + PangCanvas.bubbles[i].circleRadiusTerm < 0) {
-                        int points = scoreValues[PangCanvas.bubbles[i].scoreIndex] >> 1;
+                    if (dx * dx + dy * dy + PangCanvas.bubbles[i].shadowX * dx + PangCanvas.bubbles[i].shadowY * dy + PangCanvas.bubbles[i].squaredDistance < 0) {
+                        int points = scoreValues[PangCanvas.bubbles[i].phase] >> 1;
                         PangCanvas.score += points + points * PangCanvas.levelIndex / 40;
-                        PangCanvas.bubbles[i].burst();
+                        PangCanvas.bubbles[i].split();
                         this.states[by] = 0;
                         bl = true;
                         break;
@@ -152,17 +152,17 @@ implements Constants {
             }
             int n4 = n2 << 4;
             int n5 = n << 4;
-            int n6 = n - PangCanvas.bubbles[i].anchorX;
+            int n6 = n - PangCanvas.bubbles[i].tileX;
             if (n6 < 0) {
                 n6 = -n6;
             }
             // A vertical shot also hits when the bubble is within its half-width plus 2 pixels
             // horizontally and its bottom lies between the shot tip and the floor.
-            if (n5 * n5 + n4 * n4 + PangCanvas.bubbles[i].circleOffsetX * n5 + PangCanvas.bubbles[i].circleOffsetY * n4 + PangCanvas.bubbles[i].circleRadiusTerm < 0
-                    || n6 <= PangCanvas.bubbles[i].halfWidth + 2 && n2 <= PangCanvas.bubbles[i].bottomY && this.floorY > PangCanvas.bubbles[i].bottomY) {
-                short s = scoreValues[PangCanvas.bubbles[i].scoreIndex];
+            if (n5 * n5 + n4 * n4 + PangCanvas.bubbles[i].shadowX * n5 + PangCanvas.bubbles[i].shadowY * n4 + PangCanvas.bubbles[i].squaredDistance < 0
+                    || n6 <= PangCanvas.bubbles[i].radius + 2 && n2 <= (PangCanvas.bubbles[i].tileY + PangCanvas.bubbles[i].radius) && this.floorY > (PangCanvas.bubbles[i].tileY + PangCanvas.bubbles[i].radius)) {
+                short s = scoreValues[PangCanvas.bubbles[i].phase];
                 PangCanvas.score += s + s * PangCanvas.levelIndex / 40;
-                PangCanvas.bubbles[i].burst();
+                PangCanvas.bubbles[i].split();
                 PangCanvas.instance.playMusic(PangCanvas.winMusic);
                 this.deactivate();
                 return true;
