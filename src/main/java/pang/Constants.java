@@ -61,11 +61,11 @@ public interface Constants {
     short[] enemySize = {16, 16};
 
     // Icon sheet: 0-2 weapons, 3-5 shield, 6-7 dynamite, 8 clock, 9 hourglass, 10 extra life (also
-    // the HUD life), 11-14 the life icon's death and level-clear frames, 15-27 fruit.
+    // the HUD life), 11-14 the life icon's death and level-clear frames, 15-28 fruit.
     short[] hudSize = {
         16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16,
         16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16,
-        16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16};
+        16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16};
     short[] ITEM_SIZES = hudSize;
 
     // Digit sheet: 0-9 time digits, 10-19 score digits.
