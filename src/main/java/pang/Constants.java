@@ -92,8 +92,8 @@ public interface Constants {
     // Player animations: stand, walk, climb up, climb down, shoot, die, level clear, step up,
     // step over a ladder top. frameCounts holds {frames, 1 = hold the last frame} for each.
     byte[][] animFrames = {
-        {0}, {1, 2, 3, 4}, {5, 6}, {6, 5}, {7, 8}, {9, 10}, {11, 12}, {1, 2}, {5, 6, 5, 6}};
-    byte[] frameCounts = {1, 0, 4, 0, 2, 0, 2, 0, 2, 1, 2, 0, 2, 0, 2, 0, 4, 0};
+        {0}, {1, 2, 3, 4}, {5, 6}, {6, 5}, {7, 8}, {9, 10}, {11, 12}, {1}, {5, 6, 5, 6}};
+    byte[] frameCounts = {1, 0, 4, 0, 2, 0, 2, 0, 2, 1, 2, 0, 2, 0, 1, 0, 4, 0};
 
     // Enemy animations by kind, as enemy sheet frames, with their frame counts.
     byte[][] WALKER_FRAMES = {{0, 1, 2, 3}, {4}, {5, 6}, {7, 8}, {36}};
