@@ -37,14 +37,50 @@ final class Phone {
         start("memory");
     }
 
-    /** From the title, any key goes to the loading screen, which ends on the main menu. */
+    static boolean atMainMenu() {
+        return PangCanvas.gameState == 1 && (Byte) get("screenState") == 1 && (Byte) get("menuKind") == 0;
+    }
+
+    /** Goes back to the main menu the way a player would from whatever screen is shown. */
     static void toMainMenu() {
         start();
-        if (PangCanvas.gameState == 7) {
-            key('5');
+        for (int tries = 0; !atMainMenu() && tries < 30; tries++) {
+            byte state = PangCanvas.gameState;
+            byte screen = (Byte) get("screenState");
+            if (state == 7) {
+                key('5');
+            } else if (state == 3 || state == 4 || state == 6 || state == 8) {
+                // An interruption opens the pause menu on every one of these screens.
+                PangCanvas.instance.hideNotify();
+                key('8');
+                key(LEFT_SOFT);
+            } else if (state == 1 && screen == 5 && PangCanvas.levelIndex > MainClass.instance.score) {
+                key('4');
+            } else if (state == 1 && screen == 1) {
+                // The options menu: its "Back" entry follows the sound entry.
+                if ((Byte) get("menuSelectionIndex") == 0) {
+                    key('6');
+                }
+                key(SELECT);
+            } else if (state == 1) {
+                key(RIGHT_SOFT);
+            } else {
+                ticks(2);
+            }
         }
-        waitFor("the main menu", () -> PangCanvas.gameState == 1 && (Byte) get("screenState") == 1
-                && (Byte) get("menuKind") == 0 && PangCanvas.frameTick > 1);
+        waitFor("the main menu from state " + PangCanvas.gameState + " screen " + get("screenState"),
+                () -> atMainMenu() && PangCanvas.frameTick > 1);
+    }
+
+    /** Types the first cheat code on the main menu, which turns invincibility on or off. */
+    static void toggleInvincibility() {
+        toMainMenu();
+        byte before = PangCanvas.cheatActive;
+        for (int k : Constants.cheatCodes[0]) {
+            key(k);
+        }
+        waitFor("invincibility toggled", () -> PangCanvas.cheatActive != before);
+        toMainMenu();
     }
 
     /** Types the second cheat code on the main menu, which opens every level. */
@@ -71,7 +107,38 @@ final class Phone {
         key(LEFT_SOFT);
         waitFor("the level intro", () -> PangCanvas.gameState == 3 && PangCanvas.frameTick >= 2);
         key('5');
-        waitFor("play", () -> PangCanvas.gameState == 4 && PangCanvas.frameTick > 21);
+        // Play starts after the 20-tick banner, and the player drops onto the floor from its start tile.
+        waitFor("play", () -> PangCanvas.gameState == 4 && PangCanvas.frameTick > 25);
+    }
+
+    /** Leaves one bubble of the given phase centred at (x, y), held still by the stop effect. */
+    static Bubble onlyBubble(int x, int y, int phase) {
+        synchronized (PangCanvas.instance) {
+            for (Bubble b : PangCanvas.bubbles) {
+                b.active = false;
+            }
+            PangCanvas.bubbles[0].launch(x << 16, y << 16, (byte) 1, (byte) 0, (byte) phase);
+            PangCanvas.stunTimer = 127;
+            return PangCanvas.bubbles[0];
+        }
+    }
+
+    /** Puts the player in the middle of a tile column of the floor. */
+    static void toColumn(int col) {
+        synchronized (PangCanvas.instance) {
+            PangCanvas.playerX = (col * 6 + 3) << 16;
+        }
+        ticks(2);
+    }
+
+    static int activeShots() {
+        int n = 0;
+        for (Shooter s : PangCanvas.menuItems) {
+            if (s.active) {
+                n++;
+            }
+        }
+        return n;
     }
 
     static void press(int code) {
@@ -82,11 +149,11 @@ final class Phone {
         PangCanvas.instance.keyReleased(code);
     }
 
-    /** Presses and releases a key, then lets the game run two ticks. */
+    /** Holds a key for two ticks, as a short press on the phone. */
     static void key(int code) {
         press(code);
-        release(code);
         sleep(2 * TICK + 10);
+        release(code);
     }
 
     static int keyCode(int gameAction) {
