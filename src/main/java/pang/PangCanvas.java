@@ -2791,7 +2791,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
 
             /**
              * Levels wrap from 0 to 19. A level above the highest reached can be browsed but not
-             * started, and the back key also waits until an unlocked level is shown.
+             * started, and the back key also does nothing until an unlocked level is shown.
              */
             private void handleLevelSelect(){
                 if (lastKey == -7) {
@@ -2810,6 +2810,8 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                         frameTick = 0;
                     }
                 }
+                // A key refused on a locked level is dropped, not kept for the next level shown.
+                lastKey = 0;
 
                 if (pendingKey == 54 || pendingKey == 56) {
                     levelIndex++;
