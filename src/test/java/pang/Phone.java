@@ -2,10 +2,13 @@ package pang;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Runs the real MIDlet in MicroEmulator's headless host inside the test's JVM and acts on it as a
@@ -92,19 +95,27 @@ final class Phone {
         waitFor("every level open", () -> MainClass.instance.score == 20);
     }
 
-    /** Opens level select through Play, moves to the level and starts it; play begins after the banner. */
+    /**
+     * Chooses Play on the main menu and starts the level: the first level directly while no level
+     * has been reached, any other through level select once every level is open.
+     */
     static void playLevel(int level) {
-        unlockAllLevels();
+        toMainMenu();
+        if (level != 0 || MainClass.instance.score != 0) {
+            unlockAllLevels();
+        }
         while ((Byte) get("menuSelectionIndex") != 2) {
             key('6');
         }
         key(SELECT);
-        waitFor("level select", () -> (Byte) get("screenState") == 5);
-        for (int i = 0; i < level; i++) {
-            key('6');
+        if (MainClass.instance.score != 0) {
+            waitFor("level select", () -> (Byte) get("screenState") == 5);
+            for (int i = 0; i < level; i++) {
+                key('6');
+            }
+            waitFor("level " + level, () -> PangCanvas.levelIndex == level);
+            key(LEFT_SOFT);
         }
-        waitFor("level " + level, () -> PangCanvas.levelIndex == level);
-        key(LEFT_SOFT);
         waitFor("the level intro", () -> PangCanvas.gameState == 3 && PangCanvas.frameTick >= 2);
         key('5');
         // Play starts after the 20-tick banner, and the player drops onto the floor from its start tile.
@@ -139,6 +150,22 @@ final class Phone {
             }
         }
         return n;
+    }
+
+    /** The nine ints of the "HiScore" record as the MIDlet saved them. */
+    static int[] savedRecord() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("HiScore", false);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            store.closeRecordStore();
+            int[] record = new int[9];
+            for (int i = 0; i < 9; i++) {
+                record[i] = in.readInt();
+            }
+            return record;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static void press(int code) {
