@@ -3,6 +3,9 @@ package pang;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -26,9 +29,11 @@ public class LevelEndTest {
         Phone.playLevel(0);
         assertEquals(0, MainClass.instance.score);
         PangCanvas.score = 0;
+        List<String> calls = new ArrayList<>();
+        PangCanvas.clearMusic = Phone.tune(calls);
         popTheLastBubble();
         Phone.waitFor("the level clear", () -> PangCanvas.mode == 11);
-        assertTrue(PangCanvas.instance.currentPlayer == PangCanvas.clearMusic);
+        assertTrue("the clear tune plays", calls.contains("start"));
         assertEquals(6, PangCanvas.playerAnim);
         int time = PangCanvas.timeLeft;
         Phone.ticks(5);

@@ -3,13 +3,15 @@ package pang;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,11 +116,12 @@ public class MenuTest {
         Phone.key(Phone.SELECT);
         assertEquals(0, MainClass.instance.lives);
         assertTrue(((String) Phone.get("menuText")).startsWith(" Sound: Off Back "));
+        List<String> calls = new ArrayList<>();
+        Player tune = Phone.tune(calls);
         synchronized (PangCanvas.instance) {
-            PangCanvas.instance.currentPlayer = null;
-            PangCanvas.instance.playMusic(PangCanvas.winMusic);
-            assertEquals("silent with sound off", null, PangCanvas.instance.currentPlayer);
+            PangCanvas.instance.playMusic(tune);
         }
+        assertEquals("silent with sound off", 0, calls.size());
         Phone.key('6');
         Phone.key(Phone.SELECT);
         assertTrue(Phone.atMainMenu());
@@ -128,9 +131,9 @@ public class MenuTest {
         Phone.key(Phone.SELECT);
         assertEquals(1, MainClass.instance.lives);
         synchronized (PangCanvas.instance) {
-            PangCanvas.instance.playMusic(PangCanvas.winMusic);
-            assertSame(PangCanvas.winMusic, PangCanvas.instance.currentPlayer);
+            PangCanvas.instance.playMusic(tune);
         }
+        assertTrue(calls.contains("start"));
     }
 
     @Test

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -166,6 +169,18 @@ final class Phone {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * A tune that writes down the Player calls the game makes on it, for machines with no sound
+     * device, where the MIDlet's own MIDI players cannot be opened.
+     */
+    static Player tune(List<String> calls) {
+        return (Player) Proxy.newProxyInstance(Phone.class.getClassLoader(), new Class<?>[] {Player.class},
+                (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return method.getReturnType() == int.class ? (Object) 0 : null;
+                });
     }
 
     static void press(int code) {
