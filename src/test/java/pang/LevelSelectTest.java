@@ -56,5 +56,15 @@ public class LevelSelectTest {
         Phone.key(Phone.SELECT);
         Phone.waitFor("the fourth level's intro", () -> PangCanvas.gameState == 3);
         assertEquals(3, PangCanvas.levelIndex);
+        Phone.waitFor("the map with its footer", () -> PangCanvas.frameTick >= 2);
+        Phone.key('5');
+        Phone.waitFor("the fourth level", () -> PangCanvas.gameState == 4);
+        // Its tiles come from its own 638 bytes of fases.bin, and its bubbles from its table.
+        for (int i = 0; i < 638; i++) {
+            assertEquals(PangCanvas.levelData[3 * 638 + i] & 0xFF, PangCanvas.tileMap[i] & 0xFF);
+        }
+        for (int i = 0; i < PangCanvas.bubbles.length; i++) {
+            assertEquals(i < Constants.levelBubbles[3].length / 3, PangCanvas.bubbles[i].active);
+        }
     }
 }
