@@ -162,6 +162,20 @@ public class EnemyTest {
     }
 
     @Test
+    public void aBubbleFreezesALeavingFlyerWhichThenFliesOn() {
+        chain(100);
+        Enemy first = PangCanvas.shots[0];
+        await("leaving on its second frame", () -> first.phase == 2 && first.frameIndex == 1);
+        synchronized (PangCanvas.instance) {
+            Phone.onlyBubble(first.x, first.y, 3);
+        }
+        await("frozen", () -> first.state == 1);
+        assertEquals(3, first.phase);
+        await("flying on", () -> first.state == 0 && first.phase == 2);
+        await("gone off the right edge", () -> !first.alive);
+    }
+
+    @Test
     public void aStickyWireAcrossTheChainShootsAllFourForABonus() {
         PangCanvas.iconIndex = 3;
         // Column 11 is clear to the ceiling and crosses the flyers' loop.
