@@ -417,7 +417,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 tileAbove = (short) (tileMap[(row - 1) * 29 + col] & 0x1f);
 
                 // Left side tiles
-                if (col >= 0) {
+                if (col > 0) {
                     tileLeft = (short) (tileMap[row * 29 + col - 1] & 0x1f);
                     tileUpLeft = (short) (tileMap[(row - 1) * 29 + col - 1] & 0x1f);
                     itemUp2Left = (short) (tileMap[(row - 2) * 29 + col - 1] & 0x1f);
@@ -433,7 +433,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 // Below tiles
                 if (row < 21) {
                     tileBelow = (short) (tileMap[(row + 1) * 29 + col] & 0x1f);
-                    if (col >= 0) {
+                    if (col > 0) {
                         tileBelowLeft = (short) (tileMap[(row + 1) * 29 + col - 1] & 0x1f);
                     }
                     if (col < 28) {

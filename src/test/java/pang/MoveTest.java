@@ -71,6 +71,16 @@ public class MoveTest {
         Phone.ticks(3);
         assertEquals(13 * 8, feet());
 
+        // The platform reaches column 2, so the player still stands on it when pushed into the left wall.
+        Phone.press('4');
+        Phone.waitFor("the left wall", () -> x() == 8);
+        for (int i = 0; i < 60; i++) {
+            assertTrue("standing at the wall", PangCanvas.playerOnGround != 2);
+            Phone.sleep(10);
+        }
+        Phone.release('4');
+        Phone.toColumn(7);
+
         Phone.press('8');
         Phone.ticks(2);
         assertEquals(6, PangCanvas.mode);
