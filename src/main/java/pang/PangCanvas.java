@@ -1860,9 +1860,9 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 }
 
                 // Current weapon icon
-                if (lastIconIndex != 127) {
+                if (lastIconIndex != iconIndex) {
                     drawSprite(screenGraphics, iconSprite, iconIndex - 1, 9, 192, 0, 0);
-                    lastIconIndex = 127;
+                    lastIconIndex = iconIndex;
                 }
 
                 // Remaining lives
