@@ -100,11 +100,9 @@ public interface Constants {
     byte[] WALKER_FRAME_COUNTS = {4, 1, 2, 2, 1};
     byte[][] SHOOTER_FRAMES = {{9, 10}, {11, 12}, {13}, {14, 15}, {16}, {17, 18, 19}};
     byte[] SHOOTER_FRAME_COUNTS = {2, 2, 1, 2, 1, 3};
-    // A flyer frozen while leaving resumes on its flying frame in the frozen row, so that row has
-    // as many frames as the flying one.
     byte[][] FLYER_FRAMES = {
-        {20, 21}, {28, 29, 30, 31, 32, 33, 34, 35, 28, 29, 30, 31}, {22, 22}, {23, 37, 38}};
-    byte[] FLYER_FRAME_COUNTS = {2, 12, 2, 3};
+        {20, 21}, {28, 29, 30, 31, 32, 33, 34, 35, 28, 29, 30, 31}, {22}, {23, 37, 38}};
+    byte[] FLYER_FRAME_COUNTS = {2, 12, 1, 3};
     // One closed loop of the flyer, {dx, dy} per loop frame; frames 3-9 head left.
     byte[] LOOP_PATH = {
         4, 0, 3, -2, 2, -3, 0, -4, -2, -3, -3, -2, -4, 0, -3, 2, -2, 3, 0, 4, 2, 3, 3, 2};

@@ -87,7 +87,7 @@ public class Enemy implements Constants {
             timer = 50;
         } else if (state == 1) {
             phase = savedPhase;
-            setKind(phase);
+            setKind(phase == 2 ? 0 : phase);
             frameIndex = savedFrame;
             state = 0;
             timer = savedTimer;
