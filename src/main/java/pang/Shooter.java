@@ -145,7 +145,7 @@ implements Constants {
                         PangCanvas.bubbles[i].split();
                         this.states[by] = 0;
                         bl = true;
-                        break;
+                        return bl;
                     }
                 }
                 continue;
