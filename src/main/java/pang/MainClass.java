@@ -189,10 +189,12 @@ implements Constants {
             } else {
                 scoreStore.setRecord(1, byArray, 0, byArray.length);
             }
-            scoreStore.closeRecordStore();
         }
         catch (Exception exception) {
             // empty catch block
+        }
+        finally {
+            try { scoreStore.closeRecordStore(); } catch (Exception exception) {}
         }
     }
 
