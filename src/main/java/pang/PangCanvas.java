@@ -1228,8 +1228,9 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                     try {
                         // Fills all of levelData from the level file. A short read leaves the
                         // remaining level bytes at zero.
-                        new DataInputStream(getClass().getResourceAsStream("/pang/Resources/fases.bin"))
-                                .read(levelData);
+                        DataInputStream levelStream = new DataInputStream(getClass().getResourceAsStream("/pang/Resources/fases.bin"));
+                        levelStream.read(levelData);
+                        closeStream(levelStream);
                     } catch (Exception e) {}
 
                     digitSprite = new SpriteSheet(null,
