@@ -42,16 +42,7 @@ public class ItemTest {
             assertEquals(kind + 1, PangCanvas.iconIndex);
         }
         // Shown again after an interruption, the HUD is drawn afresh with the weapon icon on its panel.
-        Image image = Image.createImage(176, 220);
-        synchronized (PangCanvas.instance) {
-            Phone.set("hideTicks", 1);
-            PangCanvas.instance.paint(image.getGraphics());
-        }
-        int[] panel = new int[1];
-        int[] icon = new int[1];
-        image.getRGB(panel, 0, 1, 4, 187, 1, 1);
-        image.getRGB(icon, 0, 1, 17, 200, 1, 1);
-        assertNotEquals("the weapon icon", panel[0], icon[0]);
+        assertNotEquals("the weapon icon", Phone.redrawnPixel(4, 187), Phone.redrawnPixel(17, 200));
         pickUp(3);
         assertTrue("shield", PangCanvas.fireFrame != 0);
         pickUp(5);

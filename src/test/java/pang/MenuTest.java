@@ -10,7 +10,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Before;
@@ -72,26 +71,14 @@ public class MenuTest {
         assertTrue(Phone.atMainMenu());
     }
 
-    /** The colour drawn at a point of the help screen, with its panel drawn afresh. */
-    static int helpPixel(int x, int y) {
-        Image image = Image.createImage(176, 220);
-        synchronized (PangCanvas.instance) {
-            Phone.set("hideTicks", 1);
-            PangCanvas.instance.paint(image.getGraphics());
-        }
-        int[] pixel = new int[1];
-        image.getRGB(pixel, 0, 1, x, y, 1, 1);
-        return pixel[0] & 0xFFFFFF;
-    }
-
     @Test
     public void helpPagesTurnUpAndDownWithTheirArrowsAndGoBack() {
         choose(1);
         assertEquals(2, screen());
         int white = 0xFFFFFF;
         assertEquals(0, (byte) (Byte) Phone.get("helpPage"));
-        assertNotEquals("no up arrow on the first page", white, helpPixel(87, 190));
-        assertEquals("a down arrow", white, helpPixel(87, 199));
+        assertNotEquals("no up arrow on the first page", white, Phone.redrawnPixel(87, 190));
+        assertEquals("a down arrow", white, Phone.redrawnPixel(87, 199));
         Phone.key('2');
         assertEquals(0, (byte) (Byte) Phone.get("helpPage"));
         for (int page = 1; page < Constants.helpPages.length; page++) {
@@ -100,8 +87,8 @@ public class MenuTest {
         }
         Phone.key('8');
         assertEquals(Constants.helpPages.length - 1, (byte) (Byte) Phone.get("helpPage"));
-        assertEquals("an up arrow", white, helpPixel(87, 190));
-        assertNotEquals("no down arrow on the last page", white, helpPixel(87, 199));
+        assertEquals("an up arrow", white, Phone.redrawnPixel(87, 190));
+        assertNotEquals("no down arrow on the last page", white, Phone.redrawnPixel(87, 199));
         Phone.key('2');
         assertEquals(Constants.helpPages.length - 2, (byte) (Byte) Phone.get("helpPage"));
         Phone.key(Phone.RIGHT_SOFT);

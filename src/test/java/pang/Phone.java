@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -181,6 +182,18 @@ final class Phone {
                     calls.add(method.getName());
                     return method.getReturnType() == int.class ? (Object) 0 : null;
                 });
+    }
+
+    /** The colour at a point of the screen, drawn afresh as when the game is shown again. */
+    static int redrawnPixel(int x, int y) {
+        Image image = Image.createImage(176, 220);
+        synchronized (PangCanvas.instance) {
+            set("hideTicks", 1);
+            PangCanvas.instance.paint(image.getGraphics());
+        }
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xFFFFFF;
     }
 
     static void press(int code) {
