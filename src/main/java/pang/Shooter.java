@@ -144,8 +144,7 @@ implements Constants {
                         PangCanvas.score += points + points * PangCanvas.levelIndex / 40;
                         PangCanvas.bubbles[i].split();
                         this.states[by] = 0;
-                        bl = true;
-                        return bl;
+                        return true;
                     }
                 }
                 continue;
