@@ -69,7 +69,7 @@ public class Bubble implements Constants {
             radius = (byte) (bgSize[(phase + 1) * 2] >> 1);
             int j = 0;
             // With no inactive slot free the bubble still shrinks, but no twin appears.
-            for (; j < PangCanvas.enemyCount; j++)
+            for (; j < PangCanvas.bubbleCount; j++)
                 if (!PangCanvas.bubbles[j].active) {
                     PangCanvas.bubbles[j].launch(xFixed + (radius << 16), yFixed, (byte) 1, type, (byte) (phase + 1));
                     if (type == 0) {

@@ -134,14 +134,14 @@ public class Enemy implements Constants {
         dy = (short) (deltaY / timer);
     }
 
-    private void attackPlayer() {
+    private void checkBubbleHit() {
         // Only idle enemies off cooldown check for bubbles. A walker in state 3 is the exception
         // and checks even while cooling down.
         if ((state != 0 || cooldown != 0) && (type != 0 || state != 3)) {
             return;
         }
 
-        for (int i = 0; i < PangCanvas.enemyCount; i++) {
+        for (int i = 0; i < PangCanvas.bubbleCount; i++) {
             int attackX = x - (SPRITE_SIZES[(sprite << 1)] >> 1);
             int attackY = y - (SPRITE_SIZES[(sprite << 1) | 0x1] >> 1);
             int attackW = SPRITE_SIZES[(sprite << 1)];
@@ -182,8 +182,8 @@ public class Enemy implements Constants {
                     // Puts every live flyer, this one included, on a long cooldown so the same hit
                     // cannot re-trigger.
                     for (int j = 0; j < 4; j++) {
-                        if (PangCanvas.shots[j].type == 2 && PangCanvas.shots[j].alive) {
-                            PangCanvas.shots[j].cooldown = 100;
+                        if (PangCanvas.enemies[j].type == 2 && PangCanvas.enemies[j].alive) {
+                            PangCanvas.enemies[j].cooldown = 100;
                         }
                     }
                 }
@@ -398,8 +398,8 @@ public class Enemy implements Constants {
         } else if (type == 2) {
             PangCanvas.instance.playMusic(PangCanvas.winMusic);
             // Killing the last counted flyer earns an extra level-scaled bonus.
-            PangCanvas.shotCountdown--;
-            if (PangCanvas.shotCountdown == 0) {
+            PangCanvas.flyersLeft--;
+            if (PangCanvas.flyersLeft == 0) {
                 PangCanvas.score += 2000 + ((2000 * PangCanvas.levelIndex) / 40);
             }
             timer = (byte) ((FLYER_FRAME_COUNTS[3] - 1) * 2);
@@ -518,7 +518,7 @@ public class Enemy implements Constants {
         }
         // Bubble hits are checked before movement, so a hit this tick takes effect before the new
         // position.
-        attackPlayer();
+        checkBubbleHit();
         checkContact();
         if (type == 0) {
             updateWalker();

@@ -31,9 +31,9 @@ implements Constants {
         PangCanvas.bgSprite = null;
         PangCanvas.bubbles = null;
         PangCanvas.enemySprite = null;
-        PangCanvas.shots = null;
+        PangCanvas.enemies = null;
         PangCanvas.shotSprite = null;
-        PangCanvas.menuItems = null;
+        PangCanvas.shots = null;
         PangCanvas.blockSprite = null;
         PangCanvas.tileImages = null;
         PangCanvas.fxArray = null;

@@ -258,24 +258,24 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                         (bonusPhase == 1 || frameTick % 6 == 0)) {
 
                     byte splitPhase = (byte) (bonusPhase - 1);
-                    byte bubbleCount = 0;
+                    byte splittableCount = 0;
 
                     // Count active bubbles that can still split
-                    for (int i = 0; i < enemyCount; i++) {
+                    for (int i = 0; i < bubbleCount; i++) {
                         if (bubbles[i].active &&
                                 bubbles[i].phase != 3) {
-                            bubbleCount++;
+                            splittableCount++;
                         }
                     }
 
                     // Bubbles of phase 3 do not count, so the phase ends once only those remain.
-                    if (bubbleCount == 0) {
+                    if (splittableCount == 0) {
                         bonusPhase = 0;
                         return;
                     }
 
                     // Split bubbles at the current phase level
-                    for (int i = 0; i < enemyCount; i++) {
+                    for (int i = 0; i < bubbleCount; i++) {
                         if (bubbles[i].active && bubbles[i].phase == splitPhase) {
                             bubbles[i].split();
                         }
@@ -645,8 +645,8 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
 
                     byte availableSlot = 127;
                     byte activeEnemies = 0;
-                    for (i = 0; i < shotCount; i++) {
-                        if (shots[i].alive) activeEnemies++;
+                    for (i = 0; i < enemyCount; i++) {
+                        if (enemies[i].alive) activeEnemies++;
                         else if (availableSlot == 127) availableSlot = i;
                     }
                     if (availableSlot == 127) return;
@@ -670,22 +670,22 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                             newX = playSize[0] - newX;
                         }
 
-                        shots[availableSlot].spawn(newX, newY, (byte) 0, (byte) moveDir, (byte) 0);
+                        enemies[availableSlot].spawn(newX, newY, (byte) 0, (byte) moveDir, (byte) 0);
                     }
                     else if (itemType == 1 && activeEnemies < 2) {
                         int newX = (randomInt(65) * 2) + 20;
                         int newY = randomInt(65) + 16;
 
-                        shots[availableSlot].spawn(newX, newY, (byte) 1, (byte) 2, (byte) 0);
+                        enemies[availableSlot].spawn(newX, newY, (byte) 1, (byte) 2, (byte) 0);
                     }
                     // A chain of four, only when no other enemy is on screen
                     else if (itemType == 2 && activeEnemies == 0) {
                         int newY = 80 + randomInt(40);
                         // The chain uses slots 0-3 directly, which needs all four to be free. The
                         // activeEnemies == 0 check guarantees that.
-                        shotCountdown = 4;
-                        for (i = 0; i < shotCountdown; i++) {
-                            shots[i].spawn(
+                        flyersLeft = 4;
+                        for (i = 0; i < flyersLeft; i++) {
+                            enemies[i].spawn(
                                     -(i * (spacingX[2] * 4)),
                                     newY + (i * (spacingY[2] * 4)),
                                     (byte) 2,
@@ -852,7 +852,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
             }
 
             private void spawnBubbles() {
-                for (int i = 0; i < enemyCount; i++) {
+                for (int i = 0; i < bubbleCount; i++) {
                     bubbles[i].active = false;
                 }
                 // Each bubble of the level is given as x, y and type
@@ -875,9 +875,9 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 helpPage = 0;
             }
 
-            private void clearShotFlags() {
-                for (int i = 0; i < shotCount; i++) {
-                    shots[i].alive = false;
+            private void clearEnemies() {
+                for (int i = 0; i < enemyCount; i++) {
+                    enemies[i].alive = false;
                 }
             }
 
@@ -976,14 +976,14 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 key4Held = 0;
 
                 spawnBubbles();
-                clearMenuFlags();
+                clearShots();
                 clearCoins();
                 // resetPlayer must run before resetLevelGraphics, because its setPlayerAnim needs
                 // mode set first. Graphics rebuild the tile map, which is read once movement
                 // starts.
                 resetPlayer();
                 resetLevelGraphics();
-                clearShotFlags();
+                clearEnemies();
 
                 prefetchPlayer(winMusic);
             }
@@ -1011,8 +1011,8 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 boolean result = false;
                 short activeShots = 0;
 
-                for (int i = 0; i < menuCount; i++) {
-                    if (menuItems[i].active) activeShots++;
+                for (int i = 0; i < shotCount; i++) {
+                    if (shots[i].active) activeShots++;
                 }
 
                 if (iconIndex == 2 ||
@@ -1020,9 +1020,9 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                         (iconIndex == 0 && activeShots == 0) ||
                         (iconIndex == 1 && activeShots < 2)) {
 
-                    for (int i = 0; i < menuCount; i++) {
-                        if (menuItems[i].active == false) {
-                            menuItems[i].launch();
+                    for (int i = 0; i < shotCount; i++) {
+                        if (shots[i].active == false) {
+                            shots[i].launch();
                             return true;
                         }
                     }
@@ -1031,10 +1031,10 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 return result;
             }
 
-            private void clearMenuFlags() {
+            private void clearShots() {
                 int i = 0;
-                while(i < menuCount) {
-                    menuItems[i].active = false;
+                while(i < shotCount) {
+                    shots[i].active = false;
                     i++;
                 }
             }
@@ -1061,24 +1061,24 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 levelRaw = new byte[638];
 
                 // Bubbles
-                enemyCount = 20;
-                bubbles = new Bubble[enemyCount];
-                for (int i = 0; i < enemyCount; i++) {
+                bubbleCount = 20;
+                bubbles = new Bubble[bubbleCount];
+                for (int i = 0; i < bubbleCount; i++) {
                     bubbles[i] = new Bubble();
                 }
 
                 // Enemies
-                shotCount = 4;
-                shots = new Enemy[shotCount];
-                for (int i = 0; i < shotCount; i++) {
-                    shots[i] = new Enemy();
+                enemyCount = 4;
+                enemies = new Enemy[enemyCount];
+                for (int i = 0; i < enemyCount; i++) {
+                    enemies[i] = new Enemy();
                 }
 
                 // Player shots
-                menuCount = 8;
-                menuItems = new Shooter[menuCount];
-                for (int i = 0; i < menuCount; i++) {
-                    menuItems[i] = new Shooter();
+                shotCount = 8;
+                shots = new Shooter[shotCount];
+                for (int i = 0; i < shotCount; i++) {
+                    shots[i] = new Shooter();
                 }
 
                 // Bonus items
@@ -1276,7 +1276,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
              * time-out and level clear freeze it, but the shadow and tick updates always run.
              */
             private void updateBubbles() {
-                for (int i = 0; i < enemyCount; i++) {
+                for (int i = 0; i < bubbleCount; i++) {
                     if (stunTimer == 0 &&
                             mode != 10 &&
                             mode != 12 &&
@@ -1300,21 +1300,21 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 }
             }
 
-            private void updateMenuItems() {
-                for (int i = 0; i < menuCount; i++) {
-                    menuItems[i].update();
+            private void updateShots() {
+                for (int i = 0; i < shotCount; i++) {
+                    shots[i].update();
                 }
             }
 
             /**
              * Updates enemies, except while dying, out of time or after the level is cleared.
              */
-            private void updateShots() {
+            private void updateEnemies() {
                 if (mode != 10 &&
                         mode != 12 &&
                         mode != 11) {
-                    for (int i = 0; i < shotCount; i++) {
-                        shots[i].update();
+                    for (int i = 0; i < enemyCount; i++) {
+                        enemies[i].update();
                     }
                 }
             }
@@ -1454,8 +1454,8 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 }
             }
 
-            private void updateEnemyMove() {
-                for (int i = 0; i < enemyCount; i++) {
+            private void drawBubbleEffects() {
+                for (int i = 0; i < bubbleCount; i++) {
                     bubbles[i].drawEffect();
                 }
             }
@@ -1529,7 +1529,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                         stunTimer > 20 ||
                         frameTick % 4 < 2) {
 
-                    for (int i = 0; i < enemyCount; i++) {
+                    for (int i = 0; i < bubbleCount; i++) {
                         bubbles[i].draw();
                     }
                 }
@@ -1638,7 +1638,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 }
             }
 
-            private void updateEffects(){
+            private void drawItems(){
                 for (int i = 0; i < coinCount; i++) {
                     coins[i].render();
                 }
@@ -1670,16 +1670,16 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
 
                 g.drawImage(buffer, 1, 9, 0);
                 drawHud(g);
-                drawItems(g);
+                drawShots(g);
 
                 g.setClip(1, 9, playSize[0], playSize[1]);
 
-                updateEffects();
+                drawItems();
 
                 drawPlayer();
                 drawBubbles();
-                updateEnemyMove();
-                updateShotsMove();
+                drawBubbleEffects();
+                drawEnemies();
 
                 // Floating bonus score
                 if (bonusTextTimer != 0) {
@@ -1795,9 +1795,9 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                             0, 0);
             }
 
-            private void drawItems(Graphics g){
-                for (int i = 0; i < menuCount; i++)
-                    menuItems[i].paint(g);
+            private void drawShots(Graphics g){
+                for (int i = 0; i < shotCount; i++)
+                    shots[i].paint(g);
             }
 
             /**
@@ -2353,10 +2353,10 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 drawSprite(screenGraphics, menuSprite, bgIndex - 5, 0, 0, 20, 0);
             }
 
-            private void updateShotsMove() {
+            private void drawEnemies() {
                 int i = 0;
-                while (i < shotCount) {
-                    shots[i].render();
+                while (i < enemyCount) {
+                    enemies[i].render();
                     i++;
                 }
             }
@@ -2464,9 +2464,9 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                     checkEnemyCollisions();
                     updateBonusPhase();
                     updateBubbles();
-                    updateMenuItems();
-                    updateCoins();
                     updateShots();
+                    updateCoins();
+                    updateEnemies();
                     updatePlayerAnim();
                     maybeSpawnEnemy();
                     maybeSpawnCoin();
@@ -2481,7 +2481,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
              */
             private void checkLevelClear() {
                 int allCleared = 1;
-                for (int i = 0; i < enemyCount; i++) {
+                for (int i = 0; i < bubbleCount; i++) {
                     if (bubbles[i].active && bubbles[i].state == 0) {
                         allCleared = 0;
                         break;
@@ -2492,7 +2492,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                     setPlayerAnim((byte) 127);
                     hitCounter = 0;
                     levelEndTimer = 30;
-                    clearMenuFlags();
+                    clearShots();
                     fireFrame = 0;
                     playMusic(clearMusic);
                     // The end message starts at the last entry of endSeq and counts down toward 0
@@ -2669,7 +2669,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
             private void checkEnemyCollisions(){
                 if (frameTick >= 20 && mode != 10 && mode != 12 && mode != 11 &&
                         stunTimer == 0 && blinkCooldown == 0 && cheatActive == 0) {
-                    for (int i = 0; i < enemyCount; i++) {
+                    for (int i = 0; i < bubbleCount; i++) {
                         if (bubbles[i].intersects(
                                 (playerX >> 16) - (spriteSize[0] >> 1),
                                 (playerY >> 16) - (spriteSize[1] >> 1),
@@ -2690,7 +2690,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                                 // The loop keeps going after a death, so several bubbles in one
                                 // tick all set mode 10 again.
                                 setPlayerAnim((byte) 0);
-                                clearMenuFlags();
+                                clearShots();
                             }
                         }
                     }
@@ -2841,7 +2841,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                         // Time out
                         mode = 12;
                         deathScrollIndex = (byte) (endSeq.length - 1);
-                        clearMenuFlags();
+                        clearShots();
                     }
                 }
             }
@@ -3265,12 +3265,12 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
     public static SpriteSheet fontBright;
     public static SpriteSheet fontDark;
     private static int textColor;
-    public static byte enemyCount;
+    public static byte bubbleCount;
     public static short tileAnimCount;
-    public static byte shotCount;
+    public static byte enemyCount;
     private byte loadStep;
     public static byte coinCount;
-    public static byte menuCount;
+    public static byte shotCount;
     public static byte frameIndex;
     public static byte frameCount;
     public static byte hitCounter;
@@ -3282,7 +3282,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
     private Image buffer;
     public static SpriteSheet bgSprite;
     public static Bubble[] bubbles;
-    public static byte shotCountdown;
+    public static byte flyersLeft;
     public static SpriteSheet blockSprite;
     private int scoreStep;
     public static SpriteSheet borderSprite;
@@ -3325,7 +3325,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
     public static byte onesDigit;
     public static byte tilesPerRow;
     public static SpriteSheet enemySprite;
-    public static Enemy[] shots;
+    public static Enemy[] enemies;
     public static byte bonusFlag;
     public static byte nextStateFlag;
     public static SpriteSheet backgroundSprite;
@@ -3394,7 +3394,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
     public static SpriteSheet overlaySprite;
     private byte menuSelectionIndex;
     public static byte iconIndex;
-    public static Shooter[] menuItems;
+    public static Shooter[] shots;
     public static SpriteSheet shotSprite;
     public static Player standbyTrack;
     private byte screenState;

@@ -118,11 +118,11 @@ implements Constants {
         return bl;
     }
 
-    private boolean checkEnemyHit(byte by) {
+    private boolean checkBubbleHit(byte by) {
         boolean bl = false;
         int n = this.xs[by];
         int n2 = this.ys[by];
-        for (int i = 0; i < PangCanvas.enemyCount; ++i) {
+        for (int i = 0; i < PangCanvas.bubbleCount; ++i) {
             if (!PangCanvas.bubbles[i].active || PangCanvas.bubbles[i].timer != 0) continue;
             if (this.kind == 2) {
                 n = this.shotX;
@@ -170,18 +170,18 @@ implements Constants {
         return bl;
     }
 
-    private boolean checkItemHit(byte by) {
+    private boolean checkEnemyHit(byte by) {
         boolean bl = false;
         int n = this.xs[by];
         if (this.kind == 2) {
             n >>= 16;
         }
         int n2 = this.ys[by];
-        for (int i = 0; i < PangCanvas.shotCount; ++i) {
-            if (!PangCanvas.shots[i].alive || PangCanvas.shots[i].state > 1) continue;
-            int n3 = PangCanvas.shots[i].x - (enemySize[0] >> 1);
-            int n4 = PangCanvas.shots[i].y - (enemySize[1] >> 1);
-            // An item is hit when the shot x lies within its box and the shot's top has reached
+        for (int i = 0; i < PangCanvas.enemyCount; ++i) {
+            if (!PangCanvas.enemies[i].alive || PangCanvas.enemies[i].state > 1) continue;
+            int n3 = PangCanvas.enemies[i].x - (enemySize[0] >> 1);
+            int n4 = PangCanvas.enemies[i].y - (enemySize[1] >> 1);
+            // An enemy is hit when the shot x lies within its box and the shot's top has reached
             // the box bottom. Kind 2 must also not be above the box top.
             if (n < n3 || n > n3 + enemySize[0] || n2 > n4 + enemySize[1]) continue;
             if (this.kind == 2) {
@@ -189,17 +189,17 @@ implements Constants {
                 this.states[by] = 0;
             } else {
                 if (this.floorY < n4) continue;
-                // The kind 3 shot survives hitting items of type 2. Every other case ends the
+                // The kind 3 shot survives hitting enemies of type 2. Every other case ends the
                 // shot.
                 if (this.kind == 3) {
-                    if (PangCanvas.shots[i].type != 2) {
+                    if (PangCanvas.enemies[i].type != 2) {
                         this.deactivate();
                     }
                 } else {
                     this.deactivate();
                 }
             }
-            PangCanvas.shots[i].onKilled();
+            PangCanvas.enemies[i].onKilled();
             return true;
         }
         return bl;
@@ -251,10 +251,10 @@ implements Constants {
         }
         if (this.kind == 0 || this.kind == 1) {
             this.shotY = this.ys[0];
-            if (!this.checkWall((byte)0) && !this.checkItemHit((byte)0)) {
-                // The item check runs both before and after the enemy check, so an item reached in
+            if (!this.checkWall((byte)0) && !this.checkEnemyHit((byte)0)) {
+                // The enemy check runs both before and after the bubble check, so an enemy reached in
                 // either order still stops the shot.
-                if (!this.checkEnemyHit((byte)0) && !this.checkItemHit((byte)0)) {
+                if (!this.checkBubbleHit((byte)0) && !this.checkEnemyHit((byte)0)) {
                     this.ys[0] = this.ys[0] - 5;
                 }
             } else {
@@ -262,7 +262,7 @@ implements Constants {
             }
         } else if (this.kind == 3) {
             this.shotY = this.ys[0];
-            if (!this.checkEnemyHit((byte)0) && !this.checkItemHit((byte)0)) {
+            if (!this.checkBubbleHit((byte)0) && !this.checkEnemyHit((byte)0)) {
                 // The stuck kind 3 shot stays in phase 1 for 30 ticks, then in phase 2 for 15
                 // ticks, and is removed at the end of phase 2.
                 if (this.waitTicks != 0 && --this.waitTicks == 0) {
@@ -303,7 +303,7 @@ implements Constants {
                         this.xs[i] = this.shotX;
                         this.states[i] = 2;
                         this.timers[i] = 3;
-                    } else if (!this.checkEnemyHit((byte)i) && !this.checkItemHit((byte)i)) {
+                    } else if (!this.checkBubbleHit((byte)i) && !this.checkEnemyHit((byte)i)) {
                         this.ys[i] = this.ys[i] - 8;
                         if (i == 0) {
                             // The outer pellets drift sideways by 40000/65536, about 0.6 pixel per

@@ -38,7 +38,7 @@ public class EnemyTest {
 
     static int alive() {
         int n = 0;
-        for (Enemy e : PangCanvas.shots) {
+        for (Enemy e : PangCanvas.enemies) {
             if (e.alive) {
                 n++;
             }
@@ -83,7 +83,7 @@ public class EnemyTest {
         assertEquals(0, alive());
         played(45);
         await("an enemy", () -> alive() > 0);
-        Enemy e = PangCanvas.shots[0];
+        Enemy e = PangCanvas.enemies[0];
         int x = e.x;
         int y = e.y;
         await("it moves", () -> e.x != x || e.y != y || !e.alive);
@@ -91,7 +91,7 @@ public class EnemyTest {
 
     @Test
     public void aWalkerIsStunnedByOneShotAndKnockedAwayByTheNext() throws Exception {
-        Enemy e = PangCanvas.shots[0];
+        Enemy e = PangCanvas.enemies[0];
         synchronized (PangCanvas.instance) {
             e.spawn(PangCanvas.playerX >> 16, Constants.playSize[1] - (Constants.enemySizes[1] >> 1),
                     (byte) 0, (byte) 2, (byte) 0);
@@ -109,7 +109,7 @@ public class EnemyTest {
 
     @Test
     public void aHopperHurtsOnContactHopsOnTheFirstHitAndDiesOnTheSecond() {
-        Enemy e = PangCanvas.shots[0];
+        Enemy e = PangCanvas.enemies[0];
         synchronized (PangCanvas.instance) {
             e.spawn(PangCanvas.playerX >> 16, PangCanvas.playerY >> 16, (byte) 1, (byte) 2, (byte) 0);
         }
@@ -142,9 +142,9 @@ public class EnemyTest {
     /** Spawns the chain of four flyers the way the level does, starting from the given height. */
     static void chain(int y) {
         synchronized (PangCanvas.instance) {
-            PangCanvas.shotCountdown = 4;
+            PangCanvas.flyersLeft = 4;
             for (int i = 0; i < 4; i++) {
-                PangCanvas.shots[i].spawn(-(i * (Constants.spacingX[2] * 4)), y + i * (Constants.spacingY[2] * 4),
+                PangCanvas.enemies[i].spawn(-(i * (Constants.spacingX[2] * 4)), y + i * (Constants.spacingY[2] * 4),
                         (byte) 2, (byte) 2, (byte) (17 + i * 4));
             }
         }
@@ -153,7 +153,7 @@ public class EnemyTest {
     @Test
     public void flyersClimbLoopAndLeaveToTheRight() {
         chain(100);
-        Enemy first = PangCanvas.shots[0];
+        Enemy first = PangCanvas.enemies[0];
         await("the loop", () -> first.phase == 1);
         assertTrue(first.x > 0 && first.y < 100);
         await("leaving", () -> first.phase == 2);
@@ -164,7 +164,7 @@ public class EnemyTest {
     @Test
     public void aBubbleFreezesALeavingFlyerWhichThenFliesOn() {
         chain(100);
-        Enemy first = PangCanvas.shots[0];
+        Enemy first = PangCanvas.enemies[0];
         await("leaving on its second frame", () -> first.phase == 2 && first.frameIndex == 1);
         synchronized (PangCanvas.instance) {
             Phone.onlyBubble(first.x, first.y, 3);
@@ -181,9 +181,9 @@ public class EnemyTest {
         // Column 11 is clear to the ceiling and crosses the flyers' loop.
         Phone.toColumn(11);
         Phone.key('5');
-        await("the wire to stick", () -> PangCanvas.menuItems[0].phase == 1);
+        await("the wire to stick", () -> PangCanvas.shots[0].phase == 1);
         chain(100);
-        await("all four shot", () -> PangCanvas.shotCountdown == 0);
+        await("all four shot", () -> PangCanvas.flyersLeft == 0);
         assertEquals(4 * 500 + 2000, PangCanvas.score);
         await("all gone", () -> alive() == 0);
     }

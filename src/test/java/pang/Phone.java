@@ -148,7 +148,7 @@ final class Phone {
 
     static int activeShots() {
         int n = 0;
-        for (Shooter s : PangCanvas.menuItems) {
+        for (Shooter s : PangCanvas.shots) {
             if (s.active) {
                 n++;
             }

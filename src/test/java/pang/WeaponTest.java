@@ -21,7 +21,7 @@ public class WeaponTest {
     }
 
     static Shooter shot() {
-        for (Shooter s : PangCanvas.menuItems) {
+        for (Shooter s : PangCanvas.shots) {
             if (s.active) {
                 return s;
             }
