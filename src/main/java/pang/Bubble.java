@@ -104,7 +104,7 @@ public class Bubble implements Constants {
             byte drop = rollDrop();
             // 127 means nothing is dropped
             if (drop != 127)
-                PangCanvas.instance.spawnCoin(drop, lastTileX, lastTileY);
+                PangCanvas.instance.spawnItem(drop, lastTileX, lastTileY);
         } else {
             state = 1;
         }

@@ -38,7 +38,7 @@ implements Constants {
         PangCanvas.tileImages = null;
         PangCanvas.fxArray = null;
         PangCanvas.iconSprite = null;
-        PangCanvas.coins = null;
+        PangCanvas.items = null;
         PangCanvas.digitSprite = null;
         PangCanvas.hudSprite = null;
         PangCanvas.levelData = null;

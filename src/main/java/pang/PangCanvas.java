@@ -701,7 +701,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
              * Occasionally drops a bonus item on levels that allow it, once
              * per level and only while no other bonus item is active.
              */
-            private void maybeSpawnCoin() {
+            private void maybeSpawnFruit() {
                 if (randomInt(100) >= 20 ||
                         spawnEnabled == 0 ||
                         bonusFlags[levelIndex] != 1 ||
@@ -709,16 +709,16 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                     return;
                 }
 
-                for (int i = 0; i < coinCount; i++) {
-                    if (coins[i].kind > 7 && coins[i].active) {
+                for (int i = 0; i < itemCount; i++) {
+                    if (items[i].kind > 7 && items[i].active) {
                         return;
                     }
                 }
 
-                // Only the last coin slot is checked here. spawnCoin itself takes the first free
+                // Only the last item slot is checked here. spawnItem itself takes the first free
                 // slot.
-                if (coins[coinCount - 1].active == false) {
-                    spawnCoin(
+                if (items[itemCount - 1].active == false) {
+                    spawnItem(
                             (byte) (8 + randomInt(13)),  // Random item type (8-20)
                             playSize[0] >> 1,
                             hudSize[1] >> 1
@@ -897,18 +897,18 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 frameTick = 0;
             }
 
-            public void spawnCoin(byte kind, int x, int y) {
-                for (int i = 0; i < coinCount; i++) {
-                    if (!coins[i].active) {
-                        coins[i].spawn(x, y, kind);
+            public void spawnItem(byte kind, int x, int y) {
+                for (int i = 0; i < itemCount; i++) {
+                    if (!items[i].active) {
+                        items[i].spawn(x, y, kind);
                         break;
                     }
                 }
             }
 
-            private void clearCoins() {
-                for (int i = 0; i < coinCount; i++) {
-                    coins[i].active = false;
+            private void clearItems() {
+                for (int i = 0; i < itemCount; i++) {
+                    items[i].active = false;
                 }
             }
 
@@ -977,7 +977,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
 
                 spawnBubbles();
                 clearShots();
-                clearCoins();
+                clearItems();
                 // resetPlayer must run before resetLevelGraphics, because its setPlayerAnim needs
                 // mode set first. Graphics rebuild the tile map, which is read once movement
                 // starts.
@@ -1082,10 +1082,10 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 }
 
                 // Bonus items
-                coinCount = 6;
-                coins = new Item[coinCount];
-                for (int i = 0; i < coinCount; i++) {
-                    coins[i] = new Item();
+                itemCount = 6;
+                items = new Item[itemCount];
+                for (int i = 0; i < itemCount; i++) {
+                    items[i] = new Item();
                 }
 
                 // Saved backgrounds of breakable tiles
@@ -1322,12 +1322,12 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
             /**
              * Updates bonus items, except while dying, out of time or after the level is cleared.
              */
-            private void updateCoins() {
+            private void updateItems() {
                 if (mode != 10 &&
                         mode != 12 &&
                         mode != 11) {
-                    for (int i = 0; i < coinCount; i++) {
-                        coins[i].update();
+                    for (int i = 0; i < itemCount; i++) {
+                        items[i].update();
                     }
                 }
             }
@@ -1639,8 +1639,8 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
             }
 
             private void drawItems(){
-                for (int i = 0; i < coinCount; i++) {
-                    coins[i].render();
+                for (int i = 0; i < itemCount; i++) {
+                    items[i].render();
                 }
             }
 
@@ -2465,11 +2465,11 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                     updateBonusPhase();
                     updateBubbles();
                     updateShots();
-                    updateCoins();
+                    updateItems();
                     updateEnemies();
                     updatePlayerAnim();
                     maybeSpawnEnemy();
-                    maybeSpawnCoin();
+                    maybeSpawnFruit();
                     updateTimers();
                     handleInput();
                 }
@@ -3269,7 +3269,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
     public static short tileAnimCount;
     public static byte enemyCount;
     private byte loadStep;
-    public static byte coinCount;
+    public static byte itemCount;
     public static byte shotCount;
     public static byte frameIndex;
     public static byte frameCount;
@@ -3337,7 +3337,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
     public static Graphics screenGraphics;
     public static byte gameState;
     public static byte cheatActive;
-    public static Item[] coins;
+    public static Item[] items;
     public static SpriteSheet iconSprite;
     public static byte blinkCooldown;
     public static short tileAnimIndex;

@@ -101,7 +101,7 @@ implements Constants {
                                         item = (byte)(8 + PangCanvas.randomInt(13));
                                     }
                                 }
-                                PangCanvas.instance.spawnCoin(item, n, y);
+                                PangCanvas.instance.spawnItem(item, n, y);
                             }
                             this.shotY = -1;
                         }

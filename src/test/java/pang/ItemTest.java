@@ -27,10 +27,10 @@ public class ItemTest {
 
     /** Drops an item of the kind onto the player and waits for the pick-up. */
     static void pickUp(int kind) {
-        Item item = PangCanvas.coins[0];
+        Item item = PangCanvas.items[0];
         synchronized (PangCanvas.instance) {
             PangCanvas.stunTimer = 100;
-            PangCanvas.instance.spawnCoin((byte) kind, PangCanvas.playerX >> 16, (PangCanvas.playerY >> 16) - 10);
+            PangCanvas.instance.spawnItem((byte) kind, PangCanvas.playerX >> 16, (PangCanvas.playerY >> 16) - 10);
         }
         Phone.waitFor("item " + kind + " picked up", () -> !item.active);
     }
@@ -76,9 +76,9 @@ public class ItemTest {
 
     @Test
     public void itemsFallRestOnATileBlinkAndExpire() {
-        Item item = PangCanvas.coins[0];
+        Item item = PangCanvas.items[0];
         // Above the platform of row 13, far from the player.
-        PangCanvas.instance.spawnCoin((byte) 0, 30, 20);
+        PangCanvas.instance.spawnItem((byte) 0, 30, 20);
         Phone.waitFor("resting on the platform", () -> (item.y >> 16) == 13 * 8 - Constants.ITEM_SIZES[1]);
         Phone.ticks(5);
         assertEquals(13 * 8 - Constants.ITEM_SIZES[1], item.y >> 16);
