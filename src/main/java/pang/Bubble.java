@@ -146,13 +146,13 @@ public class Bubble implements Constants {
             drop = 127;
         else if (drop == 2 && PangCanvas.iconIndex == 3)
             drop = 127;
-        else if (drop == 3 && PangCanvas.fireFrame != 0)
+        else if (drop == 3 && PangCanvas.shieldFrame != 0)
             drop = 127;
-        else if (drop == 4 && PangCanvas.bonusPhase != 0)
+        else if (drop == 4 && PangCanvas.dynamitePhase != 0)
             drop = 127;
         else if (drop == 5 && PangCanvas.stunTimer != 0)
             drop = 127;
-        else if (drop == 6 && PangCanvas.flashTimer != 0)
+        else if (drop == 6 && PangCanvas.slowTimer != 0)
             drop = 127;
         return drop;
     }

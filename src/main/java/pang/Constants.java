@@ -28,8 +28,8 @@ public interface Constants {
         10, 12, 10, 12, 10, 12, 10, 12, 10, 12, 10, 12, 10, 12,
         10, 12, 10, 12, 10, 12, 10, 12, 10, 12, 10, 12};
     // Shield sheet cell, and the offset that centres it on the player.
-    short[] dataM = {28, 32};
-    byte[] fireOffset = {14, 16};
+    short[] shieldSize = {28, 32};
+    byte[] shieldOffset = {14, 16};
 
     // Bubble sheet: 0-3 bubbles by phase, 4-15 the diagonal kind (3 frames a phase), 16-21 the
     // pop effect (2 frames for phases 1-3).

@@ -111,13 +111,13 @@ public class Item implements Constants {
                 PangCanvas.lastIconIndex = (kind);
                 PangCanvas.iconIndex = (byte) (kind + 1);
             } else if (kind == 3) {
-                PangCanvas.fireFrame = 1;
+                PangCanvas.shieldFrame = 1;
             } else if (kind == 4) {
-                PangCanvas.bonusPhase = 1;
+                PangCanvas.dynamitePhase = 1;
             } else if (kind == 5) {
                 PangCanvas.stunTimer = (70);
             } else if (kind == 6) {
-                PangCanvas.flashTimer = (70);
+                PangCanvas.slowTimer = (70);
                 PangCanvas.timeLeft += 100;
             } else if (kind == 7) {
                 // Lives are capped at 4. At the cap, the extra-life item gives only score.

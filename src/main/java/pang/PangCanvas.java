@@ -248,16 +248,16 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
             }
 
             /**
-             * Splits the bubbles of one phase after another while the bonus
+             * Splits the bubbles of one phase after another while the dynamite
              * phase is running (every 6 ticks after the first step).
              */
-            private void updateBonusPhase() {
-                if (bonusPhase != 0 &&
+            private void updateDynamite() {
+                if (dynamitePhase != 0 &&
                         mode != 10 &&
                         mode != 12 &&
-                        (bonusPhase == 1 || frameTick % 6 == 0)) {
+                        (dynamitePhase == 1 || frameTick % 6 == 0)) {
 
-                    byte splitPhase = (byte) (bonusPhase - 1);
+                    byte splitPhase = (byte) (dynamitePhase - 1);
                     byte splittableCount = 0;
 
                     // Count active bubbles that can still split
@@ -270,7 +270,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
 
                     // Bubbles of phase 3 do not count, so the phase ends once only those remain.
                     if (splittableCount == 0) {
-                        bonusPhase = 0;
+                        dynamitePhase = 0;
                         return;
                     }
 
@@ -282,7 +282,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                     }
 
                     // Advance to next phase
-                    bonusPhase++;
+                    dynamitePhase++;
                 }
             }
 
@@ -942,7 +942,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 setPlayerAnim((byte) 127);
                 iconIndex = 0;
                 damageTimer = 0;
-                fireFrame = 0;
+                shieldFrame = 0;
                 blinkCooldown = 0;
                 deathPhase = 0;
                 transitionTimer = 16;
@@ -961,8 +961,8 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 // levels.
                 scoreStep = 100 + (100 * levelIndex / 40); // Time bonus multiplier
                 stunTimer = 0;
-                bonusPhase = 0;
-                flashTimer = 0;
+                dynamitePhase = 0;
+                slowTimer = 0;
                 bonusFlag = 0;
                 enemySpawnTimer = 0;
                 bonusTextTimer = 0;
@@ -1261,7 +1261,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
 
                     shieldSprite = new SpriteSheet(null,
                             "/pang/Resources/escudo_t.png",
-                            3, 0, dataL, dataE, (byte) 0, dataM);
+                            3, 0, dataL, dataE, (byte) 0, shieldSize);
 
                     shotSprite = new SpriteSheet(null,
                             "/pang/Resources/disparos.png",
@@ -1272,7 +1272,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
             }
 
             /**
-             * Movement runs twice per tick normally and once while flashTimer runs. Stun, death,
+             * Movement runs twice per tick normally and once while slowTimer runs. Stun, death,
              * time-out and level clear freeze it, but the shadow and tick updates always run.
              */
             private void updateBubbles() {
@@ -1284,7 +1284,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                     {
                         // Move twice unless slowed down
                         int pass = 1;
-                        if (flashTimer == 0) pass++;
+                        if (slowTimer == 0) pass++;
 
                         int ii = 0;
                         while (ii < pass) {
@@ -1928,18 +1928,18 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
             private void drawPlayer(){
 
                 // Shield
-                if (fireFrame > 0) {
-                    int shieldX = (playerX >> 16) - fireOffset[0] + 1;
-                    int shieldY = (playerY >> 16) - fireOffset[1] + 9;
+                if (shieldFrame > 0) {
+                    int shieldX = (playerX >> 16) - shieldOffset[0] + 1;
+                    int shieldY = (playerY >> 16) - shieldOffset[1] + 9;
 
-                    drawSprite(screenGraphics, shieldSprite, fireFrame - 1, shieldX, shieldY, 0, 0);
+                    drawSprite(screenGraphics, shieldSprite, shieldFrame - 1, shieldX, shieldY, 0, 0);
 
-                    // The shield steps through frames 1-3 every second tick. fireFrame 0 means no
+                    // The shield steps through frames 1-3 every second tick. shieldFrame 0 means no
                     // shield.
-                    if (frameTick % 2 == 0) fireFrame++;
+                    if (frameTick % 2 == 0) shieldFrame++;
 
                     // Loop shield animation (frames 1-3)
-                    if (fireFrame == 4) fireFrame = 1;
+                    if (shieldFrame == 4) shieldFrame = 1;
                 }
                 // Player blinks while damaged
                 if (damageTimer == 0 || frameTick % 4 > 1) {
@@ -2454,7 +2454,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                     checkLevelClear();
 
                     if (stunTimer != 0) stunTimer--;
-                    if (flashTimer != 0) flashTimer--;
+                    if (slowTimer != 0) slowTimer--;
                     if (blinkCooldown != 0) blinkCooldown--;
                     if (enemySpawnTimer != 0) enemySpawnTimer--;
                     if (damageTimer != 0) damageTimer--;
@@ -2462,7 +2462,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
 
                     tickTimeLeft();
                     checkEnemyCollisions();
-                    updateBonusPhase();
+                    updateDynamite();
                     updateBubbles();
                     updateShots();
                     updateItems();
@@ -2493,7 +2493,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                     hitCounter = 0;
                     levelEndTimer = 30;
                     clearShots();
-                    fireFrame = 0;
+                    shieldFrame = 0;
                     playMusic(clearMusic);
                     // The end message starts at the last entry of endSeq and counts down toward 0
                     // in drawGame.
@@ -2677,10 +2677,10 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
 
                             // The shield absorbs one hit, splits that bubble and ends the check
                             // for this tick.
-                            if (fireFrame != 0) {
+                            if (shieldFrame != 0) {
                                 // Shield takes the hit
                                 bubbles[i].split();
-                                fireFrame = 0;
+                                shieldFrame = 0;
                                 blinkCooldown = 40;
                                 return;
                             } else {
@@ -3259,9 +3259,9 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
     Player currentPlayer;
     public static int menuOpen;
     public static byte stunTimer;
-    public static byte flashTimer;
-    public static byte fireFrame;
-    public static byte bonusPhase;
+    public static byte slowTimer;
+    public static byte shieldFrame;
+    public static byte dynamitePhase;
     public static SpriteSheet fontBright;
     public static SpriteSheet fontDark;
     private static int textColor;

@@ -65,6 +65,6 @@ public class BlockTest {
         Phone.waitFor("the break", () -> tile(22, 7) == 0);
         assertEquals(0, tile(22, 6));
         assertEquals(0, tile(22, 5));
-        Phone.waitFor("the shield picked up", () -> PangCanvas.fireFrame != 0);
+        Phone.waitFor("the shield picked up", () -> PangCanvas.shieldFrame != 0);
     }
 }

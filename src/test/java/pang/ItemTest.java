@@ -44,12 +44,12 @@ public class ItemTest {
         // Shown again after an interruption, the HUD is drawn afresh with the weapon icon on its panel.
         assertNotEquals("the weapon icon", Phone.redrawnPixel(4, 187), Phone.redrawnPixel(17, 200));
         pickUp(3);
-        assertTrue("shield", PangCanvas.fireFrame != 0);
+        assertTrue("shield", PangCanvas.shieldFrame != 0);
         pickUp(5);
         assertTrue("stop", PangCanvas.stunTimer > 60);
         int time = PangCanvas.timeLeft;
         pickUp(6);
-        assertTrue("slow", PangCanvas.flashTimer > 60);
+        assertTrue("slow", PangCanvas.slowTimer > 60);
         assertTrue("ten more seconds", PangCanvas.timeLeft > time + 90);
         PangCanvas.score = 0;
         pickUp(7);
@@ -63,7 +63,7 @@ public class ItemTest {
         assertTrue("floating bonus text", PangCanvas.bonusTextTimer > 0);
 
         pickUp(4);
-        Phone.waitFor("dynamite to split every bubble", () -> PangCanvas.bonusPhase == 0);
+        Phone.waitFor("dynamite to split every bubble", () -> PangCanvas.dynamitePhase == 0);
         int smallest = 0;
         for (Bubble b : PangCanvas.bubbles) {
             if (b.active) {
@@ -114,7 +114,7 @@ public class ItemTest {
 
         synchronized (PangCanvas.instance) {
             PangCanvas.stunTimer = 0;
-            PangCanvas.flashTimer = 100;
+            PangCanvas.slowTimer = 100;
         }
         int[] step = new int[2];
         Phone.waitFor("one slow tick", () -> {

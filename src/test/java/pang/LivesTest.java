@@ -59,9 +59,9 @@ public class LivesTest {
 
     @Test
     public void theShieldTakesTheHitInstead() {
-        PangCanvas.fireFrame = 1;
+        PangCanvas.shieldFrame = 1;
         Bubble b = onThePlayer();
-        Phone.waitFor("the shield used", () -> PangCanvas.fireFrame == 0);
+        Phone.waitFor("the shield used", () -> PangCanvas.shieldFrame == 0);
         assertEquals(2, b.phase);
         assertTrue(PangCanvas.blinkCooldown > 0);
         assertTrue(PangCanvas.mode != 10);
