@@ -200,7 +200,7 @@ public interface Constants {
         {" Sound: ", " Back "}};
     byte[] menuStartIndex = {2, 0};
     // Labels of the sound option, indexed by the sound flag.
-    String[] levelNames = {"Off", "On"};
+    String[] soundLabels = {"Off", "On"};
 
     String[] messages = {
         "Continue", "Quit to menu", "Loading", "Level ", "Back", "Reset", "High scores", "Help",

@@ -17,10 +17,10 @@ implements Constants {
     public int[] scores;
     public static MainClass instance = null;
     public byte unusedByte;
-    public int score;
+    public int levelReached;
     public static RecordStore scoreStore;
     public int bestScore;
-    public int lives;
+    public int sound;
     private static volatile boolean started = false;
     public int stage;
 
@@ -166,9 +166,9 @@ implements Constants {
     }
 
     /**
-     * Record layout is nine ints: five table scores, then score, lives, stage and bestScore.
-     * loadScore reads them back in the same order. A mode of 1 appends the first record and any
-     * other value overwrites record 1. Any failure drops the save silently.
+     * Record layout is nine ints: five table scores, then levelReached, sound, stage and
+     * bestScore. loadScore reads them back in the same order. A mode of 1 appends the first record
+     * and any other value overwrites record 1. Any failure drops the save silently.
      */
     public void saveScore(byte by) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -177,8 +177,8 @@ implements Constants {
             for (int i = 0; i < 5; ++i) {
                 dataOutputStream.writeInt(this.scores[i]);
             }
-            dataOutputStream.writeInt(this.score);
-            dataOutputStream.writeInt(this.lives);
+            dataOutputStream.writeInt(this.levelReached);
+            dataOutputStream.writeInt(this.sound);
             dataOutputStream.writeInt(this.stage);
             dataOutputStream.writeInt(this.bestScore);
             dataOutputStream.close();
@@ -229,8 +229,8 @@ implements Constants {
                 for (int i = 0; i < 5; ++i) {
                     this.scores[i] = defaultScores[i];
                 }
-                this.score = 0;
-                this.lives = 1;
+                this.levelReached = 0;
+                this.sound = 1;
                 this.stage = 1;
                 this.bestScore = defaultScores[4];
                 scoreStore.closeRecordStore();
@@ -243,8 +243,8 @@ implements Constants {
                 for (int i = 0; i < 5; ++i) {
                     this.scores[i] = dataInputStream.readInt();
                 }
-                this.score = dataInputStream.readInt();
-                this.lives = dataInputStream.readInt();
+                this.levelReached = dataInputStream.readInt();
+                this.sound = dataInputStream.readInt();
                 this.stage = dataInputStream.readInt();
                 this.bestScore = dataInputStream.readInt();
                 dataInputStream.close();

@@ -923,7 +923,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 for (int i = 0; i < menuTexts[this.menuKind].length; i++) {
                     String s = menuTexts[this.menuKind][i];
                     if (this.menuKind == 1 && i == 0) {
-                        s = s + levelNames[MainClass.instance.lives];
+                        s = s + soundLabels[MainClass.instance.sound];
                     }
                     menuText = menuText + s;
                     menuWidths[i] = (byte) measureText(s, 0);
@@ -1416,8 +1416,8 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                                 pendingState = 3; // Next level
 
                                 // Remember the furthest level reached
-                                if (levelIndex > MainClass.instance.score) {
-                                    MainClass.instance.score = levelIndex;
+                                if (levelIndex > MainClass.instance.levelReached) {
+                                    MainClass.instance.levelReached = levelIndex;
                                     MainClass.instance.saveScore((byte) 0);
                                 }
                             }
@@ -2262,7 +2262,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                         String selectedText = "<" + menuTexts[menuKind][menuSelectionIndex];
 
                         if (menuKind == 1 && menuSelectionIndex == 0) {
-                            selectedText += levelNames[MainClass.instance.lives];
+                            selectedText += soundLabels[MainClass.instance.sound];
                         }
 
                         drawText(selectedText,
@@ -2313,7 +2313,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                     g.setColor(0);
                     g.fillRect(0, 188, screenWidth, 1);
                     textColor = 3;
-                    if (levelIndex > MainClass.instance.score) {
+                    if (levelIndex > MainClass.instance.levelReached) {
                         // Level still locked
                         drawText(messages[21], (screenWidth/2), 196, 0, 1);
                         textColor = 4;
@@ -2424,7 +2424,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
 
             public void playMusic(Player player) {
                 // Plays only when the option flag is set and the game is not paused
-                if (MainClass.instance.lives == 1 && menuOpen == 0)
+                if (MainClass.instance.sound == 1 && menuOpen == 0)
                     playMusicPlayer(player);
             }
 
@@ -2591,7 +2591,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                         showOptions();
                     } else if (menuSelectionIndex == 2) {
                         // Level select once a level has been reached, else start at once
-                        if (MainClass.instance.score != 0)
+                        if (MainClass.instance.levelReached != 0)
                             showLevelSelect();
                         else {
                             pendingState = 127;
@@ -2607,7 +2607,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                     if (menuSelectionIndex == 0) {
                         // Switches the music option between 0 and 1. playMusic plays only when it
                         // is 1.
-                        MainClass.instance.lives = (byte)(~MainClass.instance.lives & 1);
+                        MainClass.instance.sound = (byte)(~MainClass.instance.sound & 1);
                         openMenu((byte) 1, (byte) 127);
                     } else {
                         // Return to main menu
@@ -2797,14 +2797,14 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
             private void handleLevelSelect(){
                 if (lastKey == -7) {
                     // Back to main menu
-                    if (levelIndex <= MainClass.instance.score) {
+                    if (levelIndex <= MainClass.instance.levelReached) {
                         openMenu((byte) 0, menuStartIndex[0]);
                         lastKey = 0;
                         frameTick = 0;
                     }
                 } else if (lastKey == -6 || lastKey == -5) {
                     // Start selected level if unlocked
-                    if (levelIndex <= MainClass.instance.score) {
+                    if (levelIndex <= MainClass.instance.levelReached) {
                         pendingState = 127;
                         score = 0;
                         lastKey = 0;
@@ -2871,7 +2871,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                                 cheatActive = (byte) ~cheatActive;
                             } else if (cheatIndex == 1) {
                                 // Unlock all levels
-                                MainClass.instance.score = 20;
+                                MainClass.instance.levelReached = 20;
                             }
 
                             playMusic(winMusic);

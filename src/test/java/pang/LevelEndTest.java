@@ -27,7 +27,7 @@ public class LevelEndTest {
     @Test
     public void clearingALevelAddsTheTimeBonusOpensTheNextAndSavesHowFarThePlayerGot() {
         Phone.playLevel(0);
-        assertEquals(0, MainClass.instance.score);
+        assertEquals(0, MainClass.instance.levelReached);
         PangCanvas.score = 0;
         List<String> calls = new ArrayList<>();
         PangCanvas.clearMusic = Phone.tune(calls);
@@ -41,7 +41,7 @@ public class LevelEndTest {
         Phone.waitFor("the next level's intro", () -> PangCanvas.gameState == 3);
         assertEquals(1, PangCanvas.levelIndex);
         assertEquals(Constants.scoreValues[3] + (time / 10) * 100, PangCanvas.score);
-        assertEquals(1, MainClass.instance.score);
+        assertEquals(1, MainClass.instance.levelReached);
         assertEquals(1, Phone.savedRecord()[5]);
 
         Phone.waitFor("the map with its footer", () -> PangCanvas.frameTick >= 2);

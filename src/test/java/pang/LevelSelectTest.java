@@ -27,7 +27,7 @@ public class LevelSelectTest {
         assertEquals(0, PangCanvas.levelIndex);
 
         // As saved after reaching the fourth level.
-        MainClass.instance.score = 3;
+        MainClass.instance.levelReached = 3;
         play();
         assertEquals(5, screen());
         assertEquals(0, PangCanvas.levelIndex);

@@ -101,7 +101,7 @@ public class MenuTest {
         assertEquals(1, (byte) (Byte) Phone.get("menuKind"));
         assertTrue(((String) Phone.get("menuText")).startsWith(" Sound: On Back "));
         Phone.key(Phone.SELECT);
-        assertEquals(0, MainClass.instance.lives);
+        assertEquals(0, MainClass.instance.sound);
         assertTrue(((String) Phone.get("menuText")).startsWith(" Sound: Off Back "));
         List<String> calls = new ArrayList<>();
         Player tune = Phone.tune(calls);
@@ -116,7 +116,7 @@ public class MenuTest {
 
         choose(3);
         Phone.key(Phone.SELECT);
-        assertEquals(1, MainClass.instance.lives);
+        assertEquals(1, MainClass.instance.sound);
         synchronized (PangCanvas.instance) {
             PangCanvas.instance.playMusic(tune);
         }
@@ -146,7 +146,7 @@ public class MenuTest {
         for (int k : Constants.cheatCodes[1]) {
             Phone.key(k);
         }
-        assertEquals(20, MainClass.instance.score);
+        assertEquals(20, MainClass.instance.levelReached);
         choose(2);
         assertEquals("level select", 5, screen());
     }

@@ -61,7 +61,7 @@ final class Phone {
                 PangCanvas.instance.hideNotify();
                 key('8');
                 key(LEFT_SOFT);
-            } else if (state == 1 && screen == 5 && PangCanvas.levelIndex > MainClass.instance.score) {
+            } else if (state == 1 && screen == 5 && PangCanvas.levelIndex > MainClass.instance.levelReached) {
                 key('4');
             } else if (state == 1 && screen == 1) {
                 // The options menu: its "Back" entry follows the sound entry.
@@ -96,7 +96,7 @@ final class Phone {
         for (int k : Constants.cheatCodes[1]) {
             key(k);
         }
-        waitFor("every level open", () -> MainClass.instance.score == 20);
+        waitFor("every level open", () -> MainClass.instance.levelReached == 20);
     }
 
     /**
@@ -105,14 +105,14 @@ final class Phone {
      */
     static void playLevel(int level) {
         toMainMenu();
-        if (level != 0 || MainClass.instance.score != 0) {
+        if (level != 0 || MainClass.instance.levelReached != 0) {
             unlockAllLevels();
         }
         while ((Byte) get("menuSelectionIndex") != 2) {
             key('6');
         }
         key(SELECT);
-        if (MainClass.instance.score != 0) {
+        if (MainClass.instance.levelReached != 0) {
             waitFor("level select", () -> (Byte) get("screenState") == 5);
             for (int i = 0; i < level; i++) {
                 key('6');

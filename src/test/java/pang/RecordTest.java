@@ -22,7 +22,7 @@ public class RecordTest {
     public static void main(String[] args) {
         Phone.start("file");
         MainClass m = MainClass.instance;
-        System.out.println("RECORD " + Arrays.toString(m.scores) + " " + m.score + " " + m.lives);
+        System.out.println("RECORD " + Arrays.toString(m.scores) + " " + m.levelReached + " " + m.sound);
         System.exit(0);
     }
 
