@@ -362,7 +362,7 @@ public class Enemy implements Constants {
         PangCanvas.score += 500 + ((500 * PangCanvas.levelIndex) / 40);
         if (type == 0) {
             if (state == 0) {
-                PangCanvas.instance.playMusic(PangCanvas.winMusic);
+                PangCanvas.instance.playMusic(PangCanvas.breakBrickMusic);
                 state = 1;
                 timer = (30);
                 setKind((byte) 2);
@@ -382,21 +382,21 @@ public class Enemy implements Constants {
                 hitCount++;
                 phase = 0;
                 if (hitCount == 1) {
-                    PangCanvas.instance.playMusic(PangCanvas.winMusic);
+                    PangCanvas.instance.playMusic(PangCanvas.breakBrickMusic);
                     setKind((byte) 3);
                     aimAt((PangCanvas.randomInt(40) * 2) + 20, PangCanvas.randomInt(40) + 10, 6);
                     waitTimer = 4;
                     state = 1;
                     return;
                 }
-                PangCanvas.instance.playMusic(PangCanvas.winMusic);
+                PangCanvas.instance.playMusic(PangCanvas.breakBrickMusic);
                 timer = (byte) ((SHOOTER_FRAME_COUNTS[5] - 1) * 2);
                 setKind((byte) 5);
                 state = 2;
                 return;
             }
         } else if (type == 2) {
-            PangCanvas.instance.playMusic(PangCanvas.winMusic);
+            PangCanvas.instance.playMusic(PangCanvas.breakBrickMusic);
             // Killing the last counted flyer earns an extra level-scaled bonus.
             PangCanvas.flyersLeft--;
             if (PangCanvas.flyersLeft == 0) {
@@ -463,7 +463,7 @@ public class Enemy implements Constants {
             // A knocked-out walker arcs away at four times walking speed, with its rise slowing
             // every other tick, until it lands.
             if (moveAlongGround() && waitTimer == 0) {
-                PangCanvas.instance.playMusic(PangCanvas.winMusic);
+                PangCanvas.instance.playMusic(PangCanvas.breakBrickMusic);
                 waitTimer = (10);
                 state = 3;
                 y = SCREEN_SIZE[1] - (SPRITE_SIZES[0x49] >> 1);

@@ -105,7 +105,7 @@ public class Item implements Constants {
                 ITEM_SIZES[frameIndex << 1] - 4, ITEM_SIZES[(frameIndex << 1) | 0x1]
                 - 4) == 3) {
             active = false;
-            PangCanvas.instance.playMusic(PangCanvas.winMusic);
+            PangCanvas.instance.playMusic(PangCanvas.breakBrickMusic);
             PangCanvas.score += 500 + ((500 * PangCanvas.levelIndex) / 40);
             if (kind < 3) {
                 PangCanvas.lastIconIndex = (kind);

@@ -985,7 +985,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 resetLevelGraphics();
                 clearEnemies();
 
-                prefetchPlayer(winMusic);
+                prefetchPlayer(breakBrickMusic);
             }
 
             private void drawLevelBackground(int bgIndex, int posX, int posY) {
@@ -1493,7 +1493,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
              */
             private void drawResults(Graphics g) {
                 if(frameTick == 5)
-                    playMusic(startMusic);
+                    playMusic(gameOverMusic);
 
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2874,7 +2874,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                                 MainClass.instance.levelReached = 20;
                             }
 
-                            playMusic(winMusic);
+                            playMusic(breakBrickMusic);
                             codeStep = 31;
                         }
                     } else {
@@ -3357,15 +3357,15 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
     public static SpriteSheet shieldSprite;
 
     // Music
-    public static Player levelMusic;
-    public static Player pauseMusic;
-    public static Player winMusic;
+    public static Player breakBallMusic;
+    public static Player deadEnemyMusic;
+    public static Player breakBrickMusic;
     public static Player clearMusic;
-    public static Player menuMusic;
+    public static Player explosionMusic;
     public static Player deathMusic;
-    public static Player startMusic;
-    public static Player scoreMusic;
-    public static Player titleMusic;
+    public static Player gameOverMusic;
+    public static Player iconFruitMusic;
+    public static Player beepMusic;
     public static Player introMusic;
     public static Player tuneMusic;
 

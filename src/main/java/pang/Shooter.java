@@ -86,7 +86,7 @@ implements Constants {
                             PangCanvas.score += 500 + 500 * PangCanvas.levelIndex / 40;
                             PangCanvas.itemFlags = 0;
                             PangCanvas.instance.fillTiles(col, row);
-                            PangCanvas.instance.playMusic(PangCanvas.winMusic);
+                            PangCanvas.instance.playMusic(PangCanvas.breakBrickMusic);
                             // fillTiles may set itemFlags. A value of n drops item n-1, where some
                             // values are remapped or randomised into the range 8..20.
                             if (PangCanvas.itemFlags != 0) {
@@ -162,7 +162,7 @@ implements Constants {
                 short s = scoreValues[PangCanvas.bubbles[i].phase];
                 PangCanvas.score += s + s * PangCanvas.levelIndex / 40;
                 PangCanvas.bubbles[i].split();
-                PangCanvas.instance.playMusic(PangCanvas.winMusic);
+                PangCanvas.instance.playMusic(PangCanvas.breakBrickMusic);
                 this.deactivate();
                 return true;
             }
