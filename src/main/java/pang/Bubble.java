@@ -66,7 +66,7 @@ public class Bubble implements Constants {
             int divisor = 4;
             // New radius is half the sprite width of the next phase, read before phase is
             // incremented.
-            radius = (byte) (bgSize[(phase + 1) * 2] >> 1);
+            radius = (byte) (bubbleSizes[(phase + 1) * 2] >> 1);
             int j = 0;
             // With no inactive slot free the bubble still shrinks, but no twin appears.
             for (; j < PangCanvas.bubbleCount; j++)
@@ -475,7 +475,7 @@ public class Bubble implements Constants {
         type = bubbleType;
         phase = bubblePhase;
         bounceBoost = 0;
-        radius = (byte) (bgSize[phase * 2] >> 1);
+        radius = (byte) (bubbleSizes[phase * 2] >> 1);
         if (type == 0) {
             int speed = baseVelocities[levelParams[PangCanvas.levelIndex * 4]] + phase * velocityStep[levelParams[PangCanvas.levelIndex * 4 + 2]];
             velocityX = speed * direction;
@@ -511,11 +511,11 @@ public class Bubble implements Constants {
         if (active && state == 0) {
             // Sprites are drawn centered on the bubble, offset 1 pixel right and 9 down to screen
             // coordinates.
-            int half = bgSize[phase * 2] >> 1;
+            int half = bubbleSizes[phase * 2] >> 1;
             if (type == 0)
-                PangCanvas.instance.drawSpriteFrameAt(PangCanvas.screenGraphics, PangCanvas.bgSprite, phase, frameCycle[PangCanvas.levelIndex % 4], (xFixed >> 16) - half + 1, (yFixed >> 16) - half + 9, 0, 0);
+                PangCanvas.instance.drawSpriteFrameAt(PangCanvas.screenGraphics, PangCanvas.bubbleSprite, phase, frameCycle[PangCanvas.levelIndex % 4], (xFixed >> 16) - half + 1, (yFixed >> 16) - half + 9, 0, 0);
             else
-                PangCanvas.instance.drawSpriteFrameAt(PangCanvas.screenGraphics, PangCanvas.bgSprite, 4 + (phase * 3 + frame), frameCycle[PangCanvas.levelIndex % 4], (xFixed >> 16) - half + 1, (yFixed >> 16) - half + 9, 0, 0);
+                PangCanvas.instance.drawSpriteFrameAt(PangCanvas.screenGraphics, PangCanvas.bubbleSprite, 4 + (phase * 3 + frame), frameCycle[PangCanvas.levelIndex % 4], (xFixed >> 16) - half + 1, (yFixed >> 16) - half + 9, 0, 0);
         }
     }
 
@@ -527,11 +527,11 @@ public class Bubble implements Constants {
             // Pop sprites start at index 16, two per phase from phase 1; timer above 2 shows the
             // second frame.
             short sprite = (short) (16 + ((phase - 1) * 2 + step));
-            short halfWidth = (short) (bgSize[sprite * 2] >> 1);
-            short halfHeight = (short) (bgSize[sprite * 2 + 1] >> 1);
+            short halfWidth = (short) (bubbleSizes[sprite * 2] >> 1);
+            short halfHeight = (short) (bubbleSizes[sprite * 2 + 1] >> 1);
             // The effect is drawn at the position stored when split() ran, not the bubble's
             // current position.
-            PangCanvas.instance.drawSpriteFrameAt(PangCanvas.screenGraphics, PangCanvas.bgSprite, sprite, frameCycle[PangCanvas.levelIndex % 4], (lastTileX - halfWidth) + 1, (lastTileY - halfHeight) + 9, 0, 0);
+            PangCanvas.instance.drawSpriteFrameAt(PangCanvas.screenGraphics, PangCanvas.bubbleSprite, sprite, frameCycle[PangCanvas.levelIndex % 4], (lastTileX - halfWidth) + 1, (lastTileY - halfHeight) + 9, 0, 0);
         }
     }
 }

@@ -33,7 +33,7 @@ public interface Constants {
 
     // Bubble sheet: 0-3 bubbles by phase, 4-15 the diagonal kind (3 frames a phase), 16-21 the
     // pop effect (2 frames for phases 1-3).
-    short[] bgSize = {
+    short[] bubbleSizes = {
         28, 28, 20, 20, 12, 12, 8, 8,
         28, 28, 28, 28, 28, 28, 20, 20, 20, 20, 20, 20,
         12, 12, 12, 12, 12, 12, 8, 8, 8, 8, 8, 8,

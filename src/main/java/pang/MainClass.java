@@ -28,7 +28,7 @@ implements Constants {
         PangCanvas.rng = null;
         PangCanvas.screenGraphics = null;
         PangCanvas.protaSprite = null;
-        PangCanvas.bgSprite = null;
+        PangCanvas.bubbleSprite = null;
         PangCanvas.bubbles = null;
         PangCanvas.enemySprite = null;
         PangCanvas.enemies = null;
@@ -56,8 +56,8 @@ implements Constants {
         PangCanvas.iconFruitMusic = null;
         PangCanvas.beepMusic = null;
         PangCanvas.fontBright = null;
-        PangCanvas.menuSprite = null;
-        PangCanvas.overlaySprite = null;
+        PangCanvas.screensSprite = null;
+        PangCanvas.menuBackgroundSprite = null;
     }
 
     static {
@@ -265,9 +265,9 @@ implements Constants {
         PangCanvas.explosionMusic = PangCanvas.createMidiPlayer("/pang/Resources/explosion.mid");
         PangCanvas.gameOverMusic = PangCanvas.createMidiPlayer("/pang/Resources/gameover.mid");
         PangCanvas.beepMusic = PangCanvas.createMidiPlayer("/pang/Resources/beep.mid");
-        PangCanvas.grassSprite = new SpriteSheet(null, "/pang/Resources/topgam.png", 0, 0, frameFlagsData, frameFlagBits, (byte)0, null);
-        PangCanvas.cloudSprite = new SpriteSheet(null, "/pang/Resources/presents.png", 0, 0, frameFlagsData, frameFlagBits, (byte)0, null);
-        PangCanvas.starSprite = new SpriteSheet(null, "/pang/Resources/ruido.png", 4, 0, frameFlagsData, frameFlagBits, (byte)0, null);
+        PangCanvas.logoSprite = new SpriteSheet(null, "/pang/Resources/topgam.png", 0, 0, frameFlagsData, frameFlagBits, (byte)0, null);
+        PangCanvas.presentsSprite = new SpriteSheet(null, "/pang/Resources/presents.png", 0, 0, frameFlagsData, frameFlagBits, (byte)0, null);
+        PangCanvas.noiseSprite = new SpriteSheet(null, "/pang/Resources/ruido.png", 4, 0, frameFlagsData, frameFlagBits, (byte)0, null);
         // The 91 here has no 0x80 bit, so typoRects goes through buildFrameTable as a layout of
         // pairs.
         PangCanvas.fontBright = new SpriteSheet(null, "/pang/Resources/typo.png", 91, 0, typoFrameFlags, typoFlags, (byte)0, typoRects, true);

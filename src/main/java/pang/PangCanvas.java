@@ -351,16 +351,16 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 if (gameState == 2) {
                     stopPlayer(introMusic);
                     introMusic = null;
-                    grassSprite = null;
-                    cloudSprite = null;
-                    starSprite = null;
+                    logoSprite = null;
+                    presentsSprite = null;
+                    noiseSprite = null;
                     System.gc();
 
                     backgroundSprite = new SpriteSheet(null, "/pang/Resources/fondos?",
                             5, 0, dataA, dataB, (byte) 0, null);
-                    menuSprite = new SpriteSheet(null, "/pang/Resources/screens*",
+                    screensSprite = new SpriteSheet(null, "/pang/Resources/screens*",
                             2, 0, dataA, dataB, (byte) 0, null);
-                    overlaySprite = new SpriteSheet(null, "/pang/Resources/pang_scr.png",
+                    menuBackgroundSprite = new SpriteSheet(null, "/pang/Resources/pang_scr.png",
                             1, 0, dataC, dataB, (byte) 0, null);
                     // loadSprites runs the steps 5 down to 1, one per tick, and the loading bar
                     // fills from the same count.
@@ -993,7 +993,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 bufferGraphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
 
                 drawSprite(bufferGraphics,
-                        menuSprite,
+                        screensSprite,
                         bgIndex - 5,
                         -posX,
                         -posY,
@@ -1101,7 +1101,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 }
                 tileTemp = Image.createImage(frameSize[0], frameSize[1]);
 
-                logoImage = Image.createImage(sizes[12], sizes[13]);
+                markerBackground = Image.createImage(sizes[12], sizes[13]);
                 fxArray = new short[tileAnimCount * 4]; // 4 values per effect
 
                 // screenHeight comes from the getHeight override, so it is always 220.
@@ -1220,9 +1220,9 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                             41, 0, dataD, dataE, (byte) 0, enemySizes);
 
                 } else if (loadStep == 3) {
-                    bgSprite = new SpriteSheet(null,
+                    bubbleSprite = new SpriteSheet(null,
                             "/pang/Resources/bolas.tpng",
-                            802, 0, dataG, dataE, (byte) 0, bgSize);
+                            802, 0, dataG, dataE, (byte) 0, bubbleSizes);
 
                     // Load level data from binary file
                     try {
@@ -1503,10 +1503,10 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                     for (int i = 0; i < 30; i++) {
                         int x = randomInt(screenWidth >> 2) << 2;
                         int y = randomInt(screenHeight >> 2) << 2;
-                        instance.drawSprite(screenGraphics, bgSprite,
+                        instance.drawSprite(screenGraphics, bubbleSprite,
                                 0,
-                                x - bgSize[0] + 1,
-                                y - bgSize[1] + 9,
+                                x - bubbleSizes[0] + 1,
+                                y - bubbleSizes[1] + 9,
                                 0, 0
                                 );
                     }
@@ -1761,7 +1761,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                     int colCount = 0;
                     for (int x = 0; x < 176; x += 32) {
                         drawSprite(screenGraphics,
-                                starSprite,
+                                noiseSprite,
                                 0 + starType,
                                 x, y, 0, 0);
 
@@ -1782,14 +1782,14 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
 
                 if (frameTick % (30 + randomInt(5)) != 0)
                     drawSprite(
-                            screenGraphics, grassSprite, 0,
+                            screenGraphics, logoSprite, 0,
                             0 + randomInt(4) * phase,
                             88 + randomInt(3) * phase,
                             0, 0);
 
                 if (frameTick % (20 + randomInt(6)) != 0)
                     drawSprite(
-                            screenGraphics, cloudSprite, 0,
+                            screenGraphics, presentsSprite, 0,
                             70 + randomInt(2) * phase,
                             138 + randomInt(1) * phase,
                             0, 0);
@@ -2030,7 +2030,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
 
             private void drawMenuBackground(byte menuIndex) {
                 drawSprite(screenGraphics,
-                        overlaySprite,
+                        menuBackgroundSprite,
                         menuIndex,
                         0, 0, Graphics.TOP | Graphics.LEFT, 0);
             }
@@ -2064,15 +2064,15 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                     // Level intro screen (map)
                     if (frameTick < 1) {
                         // Draws the map region for this group of four levels into the buffer, then
-                        // copies its corner into logoImage so the marker can blink by switching
-                        // between the copy and the marker.
+                        // copies its corner into markerBackground so the marker can blink by
+                        // switching between the copy and the marker.
                         drawLevelBackground(
                                 5,
                                 positions[(levelIndex / 4) * 2] + 0,
                                 positions[(levelIndex / 4) * 2 + 1] + 0);
 
                         // Keep a copy of the current map spot for blinking
-                        logoImage.getGraphics().drawRegion(
+                        markerBackground.getGraphics().drawRegion(
                                 buffer,
                                 0, 0,
                                 sizes[12], sizes[13],
@@ -2129,7 +2129,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                     if (frameTick >= 2) {
                         // Blink the current map marker
                         if (frameTick % 8 > 3) {
-                            screenGraphics.drawImage(logoImage,
+                            screenGraphics.drawImage(markerBackground,
                                     0 + positions[(levelIndex / 4) * 2],
                                     0 + positions[(levelIndex / 4) * 2 + 1],
                                     Graphics.TOP | Graphics.LEFT);
@@ -2350,7 +2350,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
             }
 
             private void drawMenuBg(byte bgIndex){
-                drawSprite(screenGraphics, menuSprite, bgIndex - 5, 0, 0, 20, 0);
+                drawSprite(screenGraphics, screensSprite, bgIndex - 5, 0, 0, 20, 0);
             }
 
             private void drawEnemies() {
@@ -3278,9 +3278,9 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
     public static byte loopFlag;
     byte[] headerBuf;
     private long startTime;
-    public static Image logoImage;
+    public static Image markerBackground;
     private Image buffer;
-    public static SpriteSheet bgSprite;
+    public static SpriteSheet bubbleSprite;
     public static Bubble[] bubbles;
     public static byte flyersLeft;
     public static SpriteSheet blockSprite;
@@ -3375,14 +3375,14 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
     public static byte damageTimer;
     int[] animCycle = {0, 1, 2, 1};
     public static byte codeStep;
-    public static SpriteSheet cloudSprite;
+    public static SpriteSheet presentsSprite;
     public static byte spawnEnabled;
     public static byte[] levelRaw;
     public static byte deathPhase;
     private int hideTicks;
     public static byte redrawFlag;
     public static Random rng;
-    public static SpriteSheet starSprite;
+    public static SpriteSheet noiseSprite;
     public static int score;
     public static int lastScore;
     public static SpriteSheet digitSprite;
@@ -3390,8 +3390,8 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
     private Graphics bufferGraphics;
     public static int screenHeight;
     public static int screenWidth;
-    public static SpriteSheet menuSprite;
-    public static SpriteSheet overlaySprite;
+    public static SpriteSheet screensSprite;
+    public static SpriteSheet menuBackgroundSprite;
     private byte menuSelectionIndex;
     public static byte iconIndex;
     public static Shooter[] shots;
@@ -3401,7 +3401,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
     private Thread gameThread;
     public static byte deathScrollIndex;
     public static int frameTick;
-    public static SpriteSheet grassSprite;
+    public static SpriteSheet logoSprite;
     public static byte[] levelData;
     private String menuText;
     private short menuTextX;

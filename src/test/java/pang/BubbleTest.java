@@ -83,7 +83,7 @@ public class BubbleTest {
         assertEquals(2, live());
         Bubble twin = PangCanvas.bubbles[1];
         assertEquals(1, twin.phase);
-        assertEquals(Constants.bgSize[2] >> 1, b.radius);
+        assertEquals(Constants.bubbleSizes[2] >> 1, b.radius);
         assertEquals(b.radius, twin.radius);
         assertTrue(b.velocityX < 0 && twin.velocityX > 0);
         assertEquals(Constants.scoreValues[0], PangCanvas.score);

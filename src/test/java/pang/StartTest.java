@@ -25,10 +25,10 @@ public class StartTest {
         Phone.waitFor("the main menu", () -> PangCanvas.gameState == 1);
         assertEquals(0, (byte) (Byte) Phone.get("loadStep"));
         // The game's own .tpng sheets decode into one image per palette.
-        assertEquals(3, PangCanvas.bgSprite.frames.length);
+        assertEquals(3, PangCanvas.bubbleSprite.frames.length);
         assertEquals(3, PangCanvas.blockSprite.frames.length);
         assertEquals(2, PangCanvas.borderSprite.frames.length);
-        for (SpriteSheet sheet : new SpriteSheet[] {PangCanvas.bgSprite, PangCanvas.blockSprite,
+        for (SpriteSheet sheet : new SpriteSheet[] {PangCanvas.bubbleSprite, PangCanvas.blockSprite,
                 PangCanvas.borderSprite}) {
             for (int i = 0; i < sheet.frames.length; i++) {
                 assertNotNull(sheet.frames[i]);
