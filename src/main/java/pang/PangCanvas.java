@@ -400,8 +400,8 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 // The row is taken from the player's bottom edge, one tile up, so row is the tile
                 // the feet stand in.
                 short row = (short) (((playerY >> 16) + (playerSize[1] >> 1) - tileSize[1]) / tileSize[1]);
-                short itemUp2Left = 0;
-                short itemUp2Right = 0;
+                short tileUp2Left = 0;
+                short tileUp2Right = 0;
 
                 tileBelow = -1;
                 tileBelowLeft = -1;
@@ -420,14 +420,14 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 if (col > 0) {
                     tileLeft = (short) (tileMap[row * 29 + col - 1] & 0x1f);
                     tileUpLeft = (short) (tileMap[(row - 1) * 29 + col - 1] & 0x1f);
-                    itemUp2Left = (short) (tileMap[(row - 2) * 29 + col - 1] & 0x1f);
+                    tileUp2Left = (short) (tileMap[(row - 2) * 29 + col - 1] & 0x1f);
                 }
 
                 // Right side tiles
                 if (col < 28) {
                     tileRight = (short) (tileMap[row * 29 + col + 1] & 0x1f);
                     tileUpRight = (short) (tileMap[(row - 1) * 29 + col + 1] & 0x1f);
-                    itemUp2Right = (short) (tileMap[(row - 2) * 29 + col + 1] & 0x1f);
+                    tileUp2Right = (short) (tileMap[(row - 2) * 29 + col + 1] & 0x1f);
                 }
 
                 // Below tiles
@@ -442,8 +442,8 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 }
 
                 // Push right when a wall is on the left (tiles 23-25 do not block)
-                if (itemUp2Left != 0 &&
-                        itemUp2Left != 23 && itemUp2Left != 24 && itemUp2Left != 25 ||
+                if (tileUp2Left != 0 &&
+                        tileUp2Left != 23 && tileUp2Left != 24 && tileUp2Left != 25 ||
                         tileUpLeft != 0 &&
                                 tileUpLeft != 23 && tileUpLeft != 24 && tileUpLeft != 25 &&
                                 mode != 5 && mode != 6) {
@@ -453,8 +453,8 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 }
 
                 // Push left when a wall is on the right
-                if (itemUp2Right != 0 &&
-                        itemUp2Right != 23 && itemUp2Right != 24 && itemUp2Right != 25 ||
+                if (tileUp2Right != 0 &&
+                        tileUp2Right != 23 && tileUp2Right != 24 && tileUp2Right != 25 ||
                         tileUpRight != 0 &&
                                 tileUpRight != 23 && tileUpRight != 24 && tileUpRight != 25 &&
                                 mode != 5 && mode != 6) {
@@ -583,8 +583,8 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                     freeSlot++;
 
                 if (freeSlot < tileAnimCount) {
-                    // The countdown starts at 3. drawBubbleFx restores the background each frame
-                    // and shows break frames until the countdown reaches 1.
+                    // The countdown starts at 3. drawTileEffects restores the background each
+                    // frame and shows break frames until the countdown reaches 1.
                     fxArray[freeSlot * 4] = 3;
                     fxArray[freeSlot * 4 + 1] = (short) ((tile >> 8) & 0x7f);
                     fxArray[freeSlot * 4 + 2] = (short) col;
@@ -627,14 +627,14 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                         (timeLimits[levelIndex] - (timeLeft / 10)) > 40) {
 
                     // Pick the enemy type from the level's chance table
-                    byte itemType = (byte) randomInt(100);
+                    byte enemyType = (byte) randomInt(100);
                     byte i;
                     // Subtracts each type's chance in turn, and the first to go negative is
                     // chosen. For example, chances 50, 30, 20 and a roll of 60 pick type 1.
                     for (i = 0; i < 3; i++) {
-                        itemType -= spawnChance[levelIndex * 3 + i];
-                        if (itemType < 0) {
-                            itemType = i;
+                        enemyType -= spawnChance[levelIndex * 3 + i];
+                        if (enemyType < 0) {
+                            enemyType = i;
                             i = 100;
                             break;
                         }
@@ -655,7 +655,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                     // then refused for having too many on screen.
                     enemySpawnTimer = 100;
 
-                    if (itemType == 0 && activeEnemies < 3) {
+                    if (enemyType == 0 && activeEnemies < 3) {
                         int moveDir = 2;
                         int newX = spawnCoords[levelIndex << 1];
                         int newY = playSize[1] - (enemySizes[1] >> 1);
@@ -672,14 +672,14 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
 
                         enemies[availableSlot].spawn(newX, newY, (byte) 0, (byte) moveDir, (byte) 0);
                     }
-                    else if (itemType == 1 && activeEnemies < 2) {
+                    else if (enemyType == 1 && activeEnemies < 2) {
                         int newX = (randomInt(65) * 2) + 20;
                         int newY = randomInt(65) + 16;
 
                         enemies[availableSlot].spawn(newX, newY, (byte) 1, (byte) 2, (byte) 0);
                     }
                     // A chain of four, only when no other enemy is on screen
-                    else if (itemType == 2 && activeEnemies == 0) {
+                    else if (enemyType == 2 && activeEnemies == 0) {
                         int newY = 80 + randomInt(40);
                         // The chain uses slots 0-3 directly, which needs all four to be free. The
                         // activeEnemies == 0 check guarantees that.
@@ -736,7 +736,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 return 220;
             }
 
-            private boolean scoreBelowBest() {
+            private boolean scoreAboveBest() {
                 boolean result = false;
                 if (MainClass.instance.bestScore < score) result = true;
                 return result;
@@ -1491,7 +1491,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
             /**
              * Draws the game over screen.
              */
-            private void drawResults(Graphics g) {
+            private void drawGameOver(Graphics g) {
                 if(frameTick == 5)
                     playMusic(gameOverMusic);
 
@@ -1549,7 +1549,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 // restoring later.
                 if ((tileId & 0x1F) < 10) {
                     // On level index 6, the upper 11 rows share one saved background in tileTemp
-                    // instead of using slots. drawBubbleFx restores them the same way.
+                    // instead of using slots. drawTileEffects restores them the same way.
                     if (levelIndex == 6 && y < 11) {
                         tileTemp.getGraphics().drawRegion(
                                 buffer, pixelX, pixelY,
@@ -1656,7 +1656,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
 
                     drawWalls(g);
 
-                    drawLevelIntro(g);
+                    drawHudFrame(g);
 
                     redrawFlag = 0;
                 }
@@ -1666,7 +1666,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
 
                 // Tile restores go into the play buffer before it is copied to the screen, so
                 // broken tiles vanish in the same frame.
-                drawBubbleFx();
+                drawTileEffects();
 
                 g.drawImage(buffer, 1, 9, 0);
                 drawHud(g);
@@ -1728,7 +1728,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
 
-            private void drawLevelIntro(Graphics g){
+            private void drawHudFrame(Graphics g){
                 drawSprite(screenGraphics, hudSprite, 1, 2, 182 + 3, 20, 0);
                 drawSprite(screenGraphics, hudSprite, 0, 40, 182, 20, 0);
                 screenGraphics.setColor(251701484);
@@ -1802,7 +1802,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
 
             /**
              * Each time digit is redrawn only when it changes from the cached static value.
-             * drawLevelIntro sets the caches to 127 to force a full redraw.
+             * drawHudFrame sets the caches to 127 to force a full redraw.
              */
             private void drawHud(Graphics g){
 
@@ -1876,21 +1876,21 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 }
 
                 if (mode == 10 && transitionTimer == 0) {
-                    if (hitCounter <= 3) {
+                    if (lifeIconStep <= 3) {
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(128, 182, hudSize[0] * 3, hudSize[1]);
 
                         // Life icons animate while the player dies
                         for (int i = 0; i < livesLeft - 1; i++)
                             drawSprite(screenGraphics, iconSprite,
-                                    10 + hitCounter,
+                                    10 + lifeIconStep,
                                     128 + hudSize[0] * i,
-                                    182 + lifeIconOffsets[hitCounter],
+                                    182 + lifeIconOffsets[lifeIconStep],
                                     0, 0);
 
                         // The life icon animation moves on every fourth tick and stops updating
-                        // once hitCounter passes 3.
-                        if (frameTick % 4 == 0) hitCounter++;
+                        // once lifeIconStep passes 3.
+                        if (frameTick % 4 == 0) lifeIconStep++;
                         return;
                     }
                 } else if (mode == 11) {
@@ -1899,10 +1899,10 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
 
                     int graphicOffset = 0;
                     int flipMode = 0;
-                    if (hitCounter == 1) {
+                    if (lifeIconStep == 1) {
                         graphicOffset = 4;
                     }
-                    if (hitCounter == 3) {
+                    if (lifeIconStep == 3) {
                         graphicOffset = 4;
                         flipMode = 2;      // Mirrored
                     }
@@ -1917,8 +1917,8 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                     if (frameTick % 3 == 0) {
                         // The level-clear icons cycle through counters 0 to 4, with 1 and 3 using
                         // the alternate frame and 3 shown mirrored.
-                        if(hitCounter++ == 4) {
-                            hitCounter = 0;
+                        if(lifeIconStep++ == 4) {
+                            lifeIconStep = 0;
                         }
                     }
                     return;
@@ -2059,7 +2059,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                     if(cheatActive != 0) {
                         score = 0;
                     }
-                    drawResults(g);
+                    drawGameOver(g);
                 } else if (gameState == 3) {
                     // Level intro screen (map)
                     if (frameTick < 1) {
@@ -2366,7 +2366,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
              * Countdowns 3 and 2 then draw break frames 9 and 10 on top, and countdown 1 frees the
              * slot.
              */
-            private void drawBubbleFx(){
+            private void drawTileEffects(){
                 for (int i = 0; i < tileAnimCount; i++) {
                     if (fxArray[i * 4] != 0) {
                         int pixelX = fxArray[i * 4 + 2] * tileSize[0];
@@ -2490,7 +2490,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 if (allCleared != 0 && levelEndTimer == 0) {
                     mode = 11;
                     setPlayerAnim((byte) 127);
-                    hitCounter = 0;
+                    lifeIconStep = 0;
                     levelEndTimer = 30;
                     clearShots();
                     shieldFrame = 0;
@@ -2501,7 +2501,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 }
             }
 
-            private void handleDeathInput(){
+            private void handleScoresInput(){
                 if (lastKey == -7 || lastKey == -5) {
                     openMenu((byte) 0, menuStartIndex[0]);
                 } else {
@@ -2653,7 +2653,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                         pendingKey = 0;
                     }
                 } else if (screenState == 0 && lastKey != 0) {
-                    handleDeathInput();
+                    handleScoresInput();
                     lastKey = 0;
                 } else if (screenState == 2) {
                     handleHelp();
@@ -2686,7 +2686,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                             } else {
                                 // Player dies
                                 mode = 10;
-                                hitCounter = 0;
+                                lifeIconStep = 0;
                                 // The loop keeps going after a death, so several bubbles in one
                                 // tick all set mode 10 again.
                                 setPlayerAnim((byte) 0);
@@ -3273,7 +3273,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
     public static byte shotCount;
     public static byte frameIndex;
     public static byte frameCount;
-    public static byte hitCounter;
+    public static byte lifeIconStep;
     public static byte playerAnim;
     public static byte loopFlag;
     byte[] headerBuf;
