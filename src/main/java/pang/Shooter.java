@@ -31,22 +31,22 @@ implements Constants {
      * Returns true when the given shot meets a side wall, a solid tile or the top edge, and stores
      * the stopping point in shotX and shotY. When a breakable tile is destroyed, shotY becomes -1.
      */
-    private boolean checkWall(byte by) {
-        boolean bl = false;
-        int n = this.xs[by];
-        int n2 = this.ys[by];
-        if (n < 0 && this.kind == 2) {
-            this.shotY = n2;
+    private boolean checkWall(byte index) {
+        boolean hit = false;
+        int posX = this.xs[index];
+        int posY = this.ys[index];
+        if (posX < 0 && this.kind == 2) {
+            this.shotY = posY;
             // Kind 2 pellets past the left edge are clamped to half a sprite width in from the
             // edge, kept in 16.16 form.
             this.shotX = spriteSizes[20] / 2 << 16;
-            bl = true;
-        } else if ((n >> 16) + spriteSizes[20] / 2 >= playArea[0] && this.kind == 2) {
-            this.shotY = n2;
+            hit = true;
+        } else if ((posX >> 16) + spriteSizes[20] / 2 >= playArea[0] && this.kind == 2) {
+            this.shotY = posY;
             this.shotX = playArea[0] - spriteSizes[20] / 2 << 16;
-            bl = true;
+            hit = true;
         } else {
-            if (n2 > 0) {
+            if (posY > 0) {
                 if (this.kind == 2) {
                     int x = this.shotX;
                     int y = this.shotY;
@@ -54,9 +54,9 @@ implements Constants {
                     // also step sideways by 5000 fixed-point units, which is under a tenth of a
                     // pixel, to match their drift.
                     for (int i = 0; i < 8; ++i) {
-                        if (by == 0) {
+                        if (index == 0) {
                             x -= 5000;
-                        } else if (by == 3) {
+                        } else if (index == 3) {
                             x += 5000;
                         }
                         short col = (short)((x >> 16) / tileSize[0]);
@@ -70,10 +70,10 @@ implements Constants {
                             return true;
                         }
                     }
-                    return bl;
+                    return hit;
                 }
                 int y = this.shotY;
-                short col = (short)(n / tileSize[0]);
+                short col = (short)(posX / tileSize[0]);
                 for (int i = 0; i < 5; ++i) {
                     short row = (short)((y + i) / tileSize[1]);
                     short tile = PangCanvas.tileMap[row * 29 + col];
@@ -101,94 +101,92 @@ implements Constants {
                                         item = (byte)(8 + PangCanvas.randomInt(13));
                                     }
                                 }
-                                PangCanvas.instance.spawnItem(item, n, y);
+                                PangCanvas.instance.spawnItem(item, posX, y);
                             }
                             this.shotY = -1;
                         }
                         return true;
                     }
                 }
-                return bl;
+                return hit;
             }
             // Reaching the top of the play area stops the shot at y 0.
             this.shotY = 0;
-            this.shotX = n;
-            bl = true;
+            this.shotX = posX;
+            hit = true;
         }
-        return bl;
+        return hit;
     }
 
-    private boolean checkBubbleHit(byte by) {
-        boolean bl = false;
-        int n = this.xs[by];
-        int n2 = this.ys[by];
+    private boolean checkBubbleHit(byte index) {
+        int posX = this.xs[index];
+        int posY = this.ys[index];
         for (int i = 0; i < PangCanvas.bubbleCount; ++i) {
             if (!PangCanvas.bubbles[i].active || PangCanvas.bubbles[i].timer != 0) continue;
             if (this.kind == 2) {
-                n = this.shotX;
-                n2 = this.shotY;
+                posX = this.shotX;
+                posY = this.shotY;
                 for (int j = 0; j < 8; ++j) {
-                    if (by == 0) {
-                        n -= 5000;
-                    } else if (by == 3) {
-                        n += 5000;
+                    if (index == 0) {
+                        posX -= 5000;
+                    } else if (index == 3) {
+                        posX += 5000;
                     }
                     // Positions are scaled to fit the bubble's stored circle coefficients. The
                     // kind 2 y shifts up by 4 bits, and x drops from 16.16 by 12 bits, so both end
                     // up as pixel*16.
-                    int dy = n2 + j << 4;
-                    int dx = n >> 12;
+                    int dy = posY + j << 4;
+                    int dx = posX >> 12;
                     // point lies inside the bubble's circle
                     if (dx * dx + dy * dy + PangCanvas.bubbles[i].shadowX * dx + PangCanvas.bubbles[i].shadowY * dy + PangCanvas.bubbles[i].squaredDistance < 0) {
                         int points = scoreValues[PangCanvas.bubbles[i].phase] >> 1;
                         PangCanvas.score += points + points * PangCanvas.levelIndex / 40;
                         PangCanvas.bubbles[i].split();
-                        this.states[by] = 0;
+                        this.states[index] = 0;
                         return true;
                     }
                 }
                 continue;
             }
-            int n4 = n2 << 4;
-            int n5 = n << 4;
-            int n6 = n - PangCanvas.bubbles[i].tileX;
-            if (n6 < 0) {
-                n6 = -n6;
+            int scaledY = posY << 4;
+            int scaledX = posX << 4;
+            int distanceX = posX - PangCanvas.bubbles[i].tileX;
+            if (distanceX < 0) {
+                distanceX = -distanceX;
             }
             // A vertical shot also hits when the bubble is within its half-width plus 2 pixels
             // horizontally and its bottom lies between the shot tip and the floor.
-            if (n5 * n5 + n4 * n4 + PangCanvas.bubbles[i].shadowX * n5 + PangCanvas.bubbles[i].shadowY * n4 + PangCanvas.bubbles[i].squaredDistance < 0
-                    || n6 <= PangCanvas.bubbles[i].radius + 2 && n2 <= (PangCanvas.bubbles[i].tileY + PangCanvas.bubbles[i].radius) && this.floorY > (PangCanvas.bubbles[i].tileY + PangCanvas.bubbles[i].radius)) {
-                short s = scoreValues[PangCanvas.bubbles[i].phase];
-                PangCanvas.score += s + s * PangCanvas.levelIndex / 40;
+            if (scaledX * scaledX + scaledY * scaledY + PangCanvas.bubbles[i].shadowX * scaledX + PangCanvas.bubbles[i].shadowY * scaledY + PangCanvas.bubbles[i].squaredDistance < 0
+                    || distanceX <= PangCanvas.bubbles[i].radius + 2 && posY <= (PangCanvas.bubbles[i].tileY + PangCanvas.bubbles[i].radius) && this.floorY > (PangCanvas.bubbles[i].tileY + PangCanvas.bubbles[i].radius)) {
+                short points = scoreValues[PangCanvas.bubbles[i].phase];
+                PangCanvas.score += points + points * PangCanvas.levelIndex / 40;
                 PangCanvas.bubbles[i].split();
                 PangCanvas.instance.playMusic(PangCanvas.breakBrickMusic);
                 this.deactivate();
                 return true;
             }
         }
-        return bl;
+        return false;
     }
 
-    private boolean checkEnemyHit(byte by) {
-        boolean bl = false;
-        int n = this.xs[by];
+    private boolean checkEnemyHit(byte index) {
+        int posX = this.xs[index];
         if (this.kind == 2) {
-            n >>= 16;
+            posX >>= 16;
         }
-        int n2 = this.ys[by];
+        int posY = this.ys[index];
         for (int i = 0; i < PangCanvas.enemyCount; ++i) {
             if (!PangCanvas.enemies[i].alive || PangCanvas.enemies[i].state > 1) continue;
-            int n3 = PangCanvas.enemies[i].x - (enemySize[0] >> 1);
-            int n4 = PangCanvas.enemies[i].y - (enemySize[1] >> 1);
+            int left = PangCanvas.enemies[i].x - (enemySize[0] >> 1);
+            int top = PangCanvas.enemies[i].y - (enemySize[1] >> 1);
             // An enemy is hit when the shot x lies within its box and the shot's top has reached
             // the box bottom. Kind 2 must also not be above the box top.
-            if (n < n3 || n > n3 + enemySize[0] || n2 > n4 + enemySize[1]) continue;
+            if (posX < left || posX > left + enemySize[0] || posY > top + enemySize[1]) continue;
             if (this.kind == 2) {
-                if (n2 < n4) continue;
-                this.states[by] = 0;
+                if (posY < top) continue;
+                this.states[index] = 0;
             } else {
-                if (this.floorY < n4) continue;
+                if (this.floorY < top) continue;
                 // The kind 3 shot survives hitting enemies of type 2. Every other case ends the
                 // shot.
                 if (this.kind == 3) {
@@ -202,7 +200,7 @@ implements Constants {
             PangCanvas.enemies[i].onKilled();
             return true;
         }
-        return bl;
+        return false;
     }
 
     public void deactivate() {
@@ -222,17 +220,16 @@ implements Constants {
             for (int i = 0; i < 4; ++i) {
                 this.ys[i] = (PangCanvas.playerY >> 16) + (playerSize[1] >> 1) - 8;
             }
-            int n = 3;
-            this.xs[0] = (PangCanvas.playerX >> 16) - spriteSizes[20] + n << 16;
-            this.xs[1] = (PangCanvas.playerX >> 16) - spriteSizes[20] + n << 16;
+            this.xs[0] = (PangCanvas.playerX >> 16) - spriteSizes[20] + 3 << 16;
+            this.xs[1] = (PangCanvas.playerX >> 16) - spriteSizes[20] + 3 << 16;
             this.states[0] = 1;
             this.timers[0] = 0;
             this.states[1] = 1;
             this.timers[1] = 0;
-            this.xs[2] = (PangCanvas.playerX >> 16) + n << 16;
+            this.xs[2] = (PangCanvas.playerX >> 16) + 3 << 16;
             this.states[2] = 1;
             this.timers[2] = 0;
-            this.xs[3] = (PangCanvas.playerX >> 16) + n << 16;
+            this.xs[3] = (PangCanvas.playerX >> 16) + 3 << 16;
             this.states[3] = 1;
             this.timers[3] = 0;
         } else {
@@ -288,7 +285,7 @@ implements Constants {
                 }
             }
         } else {
-            byte by = 0;
+            byte live = 0;
             for (int i = 0; i < 4; ++i) {
                 // A pellet that hit a wall shows its impact frame (state 2) for 3 ticks, then
                 // clears. The weapon ends once all four pellets are cleared.
@@ -315,9 +312,9 @@ implements Constants {
                     }
                 }
                 if (this.states[i] == 0) continue;
-                ++by;
+                ++live;
             }
-            if (by == 0) {
+            if (live == 0) {
                 this.deactivate();
             }
         }
@@ -332,12 +329,12 @@ implements Constants {
             // map play-area coordinates to the screen.
             graphics.setClip(1, 9, Shooter.playArea[0], Shooter.playArea[1]);
             for (int i = 0; i < 4; ++i) {
-                int n = 0;
+                int transform = 0;
                 if (i > 1) {
-                    n = 2;
+                    transform = 2;
                 }
                 if (this.states[i] == 0) continue;
-                PangCanvas.instance.drawSprite(PangCanvas.screenGraphics, PangCanvas.shotSprite, 10 + (this.states[i] >> 1), (this.xs[i] >> 16) + 1 - spriteSizes[20] / 2, this.ys[i] + 9, 0, n);
+                PangCanvas.instance.drawSprite(PangCanvas.screenGraphics, PangCanvas.shotSprite, 10 + (this.states[i] >> 1), (this.xs[i] >> 16) + 1 - spriteSizes[20] / 2, this.ys[i] + 9, 0, transform);
             }
         } else {
             int n;
