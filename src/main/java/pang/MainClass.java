@@ -66,86 +66,85 @@ implements Constants {
 
     /**
      * Builds a flat table of four shorts per frame: width, height, then x and y of the frame's
-     * top-left corner in the sheet. A null layout with n frames splits the image into equal
-     * horizontal strips, e.g. a 16x64 image with n=4 gives frames 16x16 at y=0,16,32,48.
+     * top-left corner in the sheet. A null layout with count frames splits the image into equal
+     * horizontal strips, e.g. a 16x64 image with count 4 gives frames 16x16 at y=0,16,32,48.
      */
-    static short[] buildFrameTable(short[] sArray, int n, Image image) {
-        int n2 = 1;
-        int n3 = 1;
+    static short[] buildFrameTable(short[] layout, int count, Image image) {
+        int height = 1;
+        int width = 1;
         try {
             // If the image is null or the call throws, width and height stay at 1 so the strip
             // arithmetic still yields a table.
-            n2 = image.getHeight();
-            n3 = image.getWidth();
+            height = image.getHeight();
+            width = image.getWidth();
         }
         catch (Exception exception) {
             // empty catch block
         }
-        if (sArray == null) {
+        if (layout == null) {
             // Zero frames is treated as one so the height division and array size stay valid.
-            if (n == 0) {
-                n = 1;
+            if (count == 0) {
+                count = 1;
             }
-            short s = (short)n3;
-            short s2 = (short)(n2 / n);
-            short[] sArray2 = new short[n * 4];
-            int n4 = 0;
-            short s3 = 0;
-            for (int i = 0; i < n; ++i) {
-                sArray2[i * 4 + 2] = (short)n4;
-                sArray2[i * 4 + 3] = s3;
-                sArray2[i * 4 + 0] = s;
-                sArray2[i * 4 + 1] = s2;
-                s3 = (short)(s3 + s2);
+            short frameWidth = (short)width;
+            short frameHeight = (short)(height / count);
+            short[] table = new short[count * 4];
+            short y = 0;
+            for (int i = 0; i < count; ++i) {
+                table[i * 4 + 2] = 0;
+                table[i * 4 + 3] = y;
+                table[i * 4 + 0] = frameWidth;
+                table[i * 4 + 1] = frameHeight;
+                y = (short)(y + frameHeight);
             }
-            return sArray2;
+            return table;
         }
         // A layout whose first entry is -1 means the whole image, returned as a two-short {width,
         // height} pair rather than the four-per-frame table.
-        if (sArray[0] == -1) {
-            short[] sArray3 = new short[2];
-            sArray3[0] = (short)n3;
-            sArray3[1] = (short)n2;
-            return sArray3;
+        if (layout[0] == -1) {
+            short[] size = new short[2];
+            size[0] = (short)width;
+            size[1] = (short)height;
+            return size;
         }
         // A single frame returns only the first {width, height} pair from the layout, without any
         // position.
-        if (n == 1) {
-            short[] sArray4 = new short[2];
-            sArray4[0] = sArray[0];
-            sArray4[1] = sArray[1];
-            return sArray4;
+        if (count == 1) {
+            short[] size = new short[2];
+            size[0] = layout[0];
+            size[1] = layout[1];
+            return size;
         }
         // Packs frames into columns. Each frame goes below the previous one until the next would
         // pass the image bottom. Then a new column starts, shifted right by the widest frame in
         // the column just finished.
-        short s = 0;
-        short[] sArray5 = new short[n * 4];
-        short s4 = 0;
-        short s5 = 0;
-        int n5 = 0;
-        int s6 = 0;
-        while (s6 < n) {
-            if (s5 + sArray[n5 * 2 + 1] > image.getHeight()) {
-                s5 = 0;
-                s4 = (short)(s4 + s);
-                s = 0;
+        short columnWidth = 0;
+        short[] table = new short[count * 4];
+        short x = 0;
+        short y = 0;
+        int pair = 0;
+        int frame = 0;
+        while (frame < count) {
+            if (y + layout[pair * 2 + 1] > image.getHeight()) {
+                y = 0;
+                x = (short)(x + columnWidth);
+                columnWidth = 0;
             }
-            sArray5[s6 * 4 + 2] = s4;
-            sArray5[s6 * 4 + 3] = s5;
-            sArray5[s6 * 4 + 0] = sArray[n5 * 2];
-            sArray5[s6 * 4 + 1] = sArray[n5 * 2 + 1];
-            s5 = (short)(s5 + sArray[n5 * 2 + 1]);
-            if (s < sArray5[s6 * 4 + 0]) {
-                s = sArray5[s6 * 4 + 0];
+            table[frame * 4 + 2] = x;
+            table[frame * 4 + 3] = y;
+            table[frame * 4 + 0] = layout[pair * 2];
+            table[frame * 4 + 1] = layout[pair * 2 + 1];
+            y = (short)(y + layout[pair * 2 + 1]);
+            if (columnWidth < table[frame * 4 + 0]) {
+                columnWidth = table[frame * 4 + 0];
             }
-            // Layout pairs are reused cyclically when n exceeds the number of pairs given.
-            if (++n5 * 2 >= sArray.length) {
-                n5 = 0;
+            // Layout pairs are reused cyclically when count exceeds the number of pairs given.
+            if (++pair * 2 >= layout.length) {
+                pair = 0;
             }
-            ++s6;
+            ++frame;
         }
-        return sArray5;
+        return table;
     }
 
     public void pauseApp() {
@@ -170,7 +169,7 @@ implements Constants {
      * bestScore. loadScore reads them back in the same order. A mode of 1 appends the first record
      * and any other value overwrites record 1. Any failure drops the save silently.
      */
-    public void saveScore(byte by) {
+    public void saveScore(byte mode) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
@@ -184,7 +183,7 @@ implements Constants {
             dataOutputStream.close();
             byte[] byArray = byteArrayOutputStream.toByteArray();
             scoreStore = RecordStore.openRecordStore("HiScore", true);
-            if (by == 1) {
+            if (mode == 1) {
                 scoreStore.addRecord(byArray, 0, byArray.length);
             } else {
                 scoreStore.setRecord(1, byArray, 0, byArray.length);
