@@ -20,47 +20,46 @@ implements Constants {
     public byte tag;
     public boolean multiFrame;
 
-    public SpriteSheet(InputStream inputStream, String string, int n, int n2, byte[] byArray, boolean[] blArray, byte by, short[] sArray, boolean bl) {
-        this.load(inputStream, string, n, n2, byArray, blArray, by, sArray, bl);
+    public SpriteSheet(InputStream inputStream, String path, int count, int n2, byte[] frameFlags, boolean[] flags, byte tag, short[] layout, boolean multiFrame) {
+        this.load(inputStream, path, count, n2, frameFlags, flags, tag, layout, multiFrame);
     }
 
-    public SpriteSheet(InputStream inputStream, String string, int n, int n2, byte[] byArray, boolean[] blArray, byte by, short[] sArray) {
-        this.load(inputStream, string, n, n2, byArray, blArray, by, sArray, false);
+    public SpriteSheet(InputStream inputStream, String path, int count, int n2, byte[] frameFlags, boolean[] flags, byte tag, short[] layout) {
+        this.load(inputStream, path, count, n2, frameFlags, flags, tag, layout, false);
     }
 
     /**
-     * Bits 8..11 of n give a frame count and bit 7 marks n as already holding a ready frame table.
+     * Bits 8..11 of count give a frame count and bit 7 marks the layout as a ready frame table.
      * The low bits are the frame or layout count.
      */
-    private void load(InputStream inputStream, String string, int n, int n2, byte[] byArray, boolean[] blArray, byte by, short[] sArray, boolean bl) {
-        int n3 = 0;
-        String string2 = string;
+    private void load(InputStream inputStream, String path, int count, int n2, byte[] frameFlags, boolean[] flags, byte tag, short[] layout, boolean multiFrame) {
+        int readyTable = 0;
         this.frameCount = 1;
-        if ((n & 0xF00) != 0) {
-            this.frameCount = (n & 0xF00) >> 8;
-            n &= 0xFF;
+        if ((count & 0xF00) != 0) {
+            this.frameCount = (count & 0xF00) >> 8;
+            count &= 0xFF;
         }
-        if ((n & 0x80) == 128) {
-            n &= 0x7F;
-            n3 = 1;
+        if ((count & 0x80) == 128) {
+            count &= 0x7F;
+            readyTable = 1;
         }
-        this.multiFrame = bl;
-        this.frameFlags = byArray;
-        this.flags = blArray;
+        this.multiFrame = multiFrame;
+        this.frameFlags = frameFlags;
+        this.flags = flags;
         // A trailing '*' or '?' in the name sets repeating or singleFrame and stops loading here,
-        // with the stem kept in baseName and n as the frame count. A trailing '+' only strips the
-        // mark and still loads the full name.
-        String string3 = string2.substring(string2.length() - 1, string2.length());
-        if (string3.compareTo("*") == 0) {
+        // with the stem kept in baseName and count as the frame count. A trailing '+' only strips
+        // the mark and still loads the full name.
+        String mark = path.substring(path.length() - 1, path.length());
+        if (mark.compareTo("*") == 0) {
             this.repeating = true;
-            this.baseName = string2.substring(0, string2.length() - 1);
-            this.frameCount = n;
-        } else if (string3.compareTo("?") == 0) {
+            this.baseName = path.substring(0, path.length() - 1);
+            this.frameCount = count;
+        } else if (mark.compareTo("?") == 0) {
             this.singleFrame = true;
-            this.baseName = string2.substring(0, string2.length() - 1);
-            this.frameCount = n;
-        } else if (string3.compareTo("+") == 0) {
-            this.baseName = string2.substring(0, string2.length() - 1);
+            this.baseName = path.substring(0, path.length() - 1);
+            this.frameCount = count;
+        } else if (mark.compareTo("+") == 0) {
+            this.baseName = path.substring(0, path.length() - 1);
         }
         if (this.repeating || this.singleFrame) {
             return;
@@ -69,31 +68,31 @@ implements Constants {
         // Multi-frame sheets are decoded once into the shared PNG buffers, built into one image
         // per frame index, and the buffers are then cleared.
         if (this.frameCount != 1) {
-            InputStream inputStream2 = PangCanvas.instance.openResource(string.toString());
-            PangCanvas.instance.readHeader(inputStream2);
-            PangCanvas.instance.readChunks(inputStream2);
-            PangCanvas.instance.closeStream(inputStream2);
+            InputStream stream = PangCanvas.instance.openResource(path);
+            PangCanvas.instance.readHeader(stream);
+            PangCanvas.instance.readChunks(stream);
+            PangCanvas.instance.closeStream(stream);
             for (int i = 0; i < this.frameCount; ++i) {
                 this.frames[i] = PangCanvas.instance.createPngImageIndexed(PangCanvas.ihdrBuf, PangCanvas.idatBuf, i);
             }
             PangCanvas.instance.clearPngBuffers();
         } else {
             try {
-                this.frames[0] = Image.createImage(string.toString());
+                this.frames[0] = Image.createImage(path);
             }
             catch (Exception exception) {
                 // empty catch block
             }
         }
-        // With bit 7 set, sArray is used as the frame table as is. Otherwise a table is built from
+        // With bit 7 set, layout is used as the frame table as is. Otherwise a table is built from
         // the first frame's size, with one frame per layout pair when a layout is given.
-        if (n3 != 0) {
-            this.frameRects = sArray;
-        } else if (sArray == null) {
-            this.frameRects = MainClass.buildFrameTable(sArray, n, this.frames[0]);
+        if (readyTable != 0) {
+            this.frameRects = layout;
+        } else if (layout == null) {
+            this.frameRects = MainClass.buildFrameTable(layout, count, this.frames[0]);
         } else {
-            int n4 = sArray == null ? n : sArray.length >> 1;
-            this.frameRects = MainClass.buildFrameTable(sArray, n4, this.frames[0]);
+            int pairs = layout == null ? count : layout.length >> 1;
+            this.frameRects = MainClass.buildFrameTable(layout, pairs, this.frames[0]);
         }
     }
 
