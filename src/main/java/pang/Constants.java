@@ -41,10 +41,9 @@ public interface Constants {
 
     // Shot sheet: 0-5 harpoon tip and trail for 3 animation steps, 6-9 the sticky wire's tips and
     // trails, 10 a pellet, 11 its impact.
-    short[] dataN = {
+    short[] spriteSizes = {
         6, 8, 6, 8, 6, 8, 6, 8, 6, 8, 6, 8, 6, 8, 6, 8, 6, 8, 6, 8,
         4, 4, 6, 6};
-    short[] spriteSizes = dataN;
 
     // Enemy sheet: 0-8 walker (walk, fall, stunned, knocked away), 9-19 hopper (start, move,
     // pause, hit, descend, die), 20-23 flyer (fly, frozen, die), 24-27 hopper sparks, 28-35 flyer
@@ -85,9 +84,8 @@ public interface Constants {
         6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6};
 
     // Per-frame flags handed to SpriteSheet, which keeps them but never reads them.
-    byte[] dataA = {}, dataC = {}, dataD = {}, dataG = {}, dataI = {}, dataJ = {}, dataK = {},
-            dataL = {}, dataO = {}, frameFlagsData = {}, typoFrameFlags = {};
-    boolean[] dataB = {}, dataE = {}, frameFlagBits = {}, typoFlags = {};
+    byte[] frameFlagsData = {}, typoFrameFlags = {};
+    boolean[] frameFlagBits = {}, typoFlags = {};
 
     // Player animations: stand, walk, climb up, climb down, shoot, die, level clear, step up,
     // step over a ladder top. frameCounts holds {frames, 1 = hold the last frame} for each.

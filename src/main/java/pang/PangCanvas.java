@@ -357,11 +357,11 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                     System.gc();
 
                     backgroundSprite = new SpriteSheet(null, "/pang/Resources/fondos?",
-                            5, 0, dataA, dataB, (byte) 0, null);
+                            5, 0, frameFlagsData, frameFlagBits, (byte) 0, null);
                     screensSprite = new SpriteSheet(null, "/pang/Resources/screens*",
-                            2, 0, dataA, dataB, (byte) 0, null);
+                            2, 0, frameFlagsData, frameFlagBits, (byte) 0, null);
                     menuBackgroundSprite = new SpriteSheet(null, "/pang/Resources/pang_scr.png",
-                            1, 0, dataC, dataB, (byte) 0, null);
+                            1, 0, frameFlagsData, frameFlagBits, (byte) 0, null);
                     // loadSprites runs the steps 5 down to 1, one per tick, and the loading bar
                     // fills from the same count.
                     loadStep = 5;
@@ -1217,12 +1217,12 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 if (loadStep == 5) {
                     enemySprite = new SpriteSheet(null,
                             "/pang/Resources/enemigos.png",
-                            41, 0, dataD, dataE, (byte) 0, enemySizes);
+                            41, 0, frameFlagsData, frameFlagBits, (byte) 0, enemySizes);
 
                 } else if (loadStep == 3) {
                     bubbleSprite = new SpriteSheet(null,
                             "/pang/Resources/bolas.tpng",
-                            802, 0, dataG, dataE, (byte) 0, bubbleSizes);
+                            802, 0, frameFlagsData, frameFlagBits, (byte) 0, bubbleSizes);
 
                     // Load level data from binary file
                     try {
@@ -1235,37 +1235,37 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
 
                     digitSprite = new SpriteSheet(null,
                             "/pang/Resources/varios1.png",
-                            22, 0, dataI, dataB, (byte) 0, digitSteps);
+                            22, 0, frameFlagsData, frameFlagBits, (byte) 0, digitSteps);
 
                     hudSprite = new SpriteSheet(null,
                             "/pang/Resources/varios2.png",
-                            132, 0, dataI, dataB, (byte) 0, sizes);
+                            132, 0, frameFlagsData, frameFlagBits, (byte) 0, sizes);
 
                 } else if (loadStep == 2) {
                     blockSprite = new SpriteSheet(null,
                             "/pang/Resources/bloques.tpng",
-                            808, 0, dataJ, dataB, (byte) 0, frameSize, true);
+                            808, 0, frameFlagsData, frameFlagBits, (byte) 0, tileSize, true);
 
                     borderSprite = new SpriteSheet(null,
                             "/pang/Resources/borde.tpng",
-                            520, 0, dataJ, dataB, (byte) 0, frameSize, true);
+                            520, 0, frameFlagsData, frameFlagBits, (byte) 0, tileSize, true);
 
                     iconSprite = new SpriteSheet(null,
                             "/pang/Resources/iconos.png",
-                            29, 0, dataK, dataE, (byte) 0, hudSize);
+                            29, 0, frameFlagsData, frameFlagBits, (byte) 0, hudSize);
 
                 } else if (loadStep == 1) {
                     protaSprite = new SpriteSheet(null,
                             "/pang/Resources/prota_t.png",
-                            13, 0, dataL, dataE, (byte) 0, playerSize, true);
+                            13, 0, frameFlagsData, frameFlagBits, (byte) 0, playerSize, true);
 
                     shieldSprite = new SpriteSheet(null,
                             "/pang/Resources/escudo_t.png",
-                            3, 0, dataL, dataE, (byte) 0, shieldSize);
+                            3, 0, frameFlagsData, frameFlagBits, (byte) 0, shieldSize);
 
                     shotSprite = new SpriteSheet(null,
                             "/pang/Resources/disparos.png",
-                            12, 0, dataO, dataE, (byte) 0, dataN);
+                            12, 0, frameFlagsData, frameFlagBits, (byte) 0, spriteSizes);
                 }
 
                 loadStep--;
