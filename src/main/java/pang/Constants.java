@@ -110,8 +110,6 @@ public interface Constants {
     // Pixels per tick for the walker, the hopper and the flyer.
     int[] SPEED_X = {1, 2, 3};
     int[] SPEED_Y = {3, 2, 2};
-    int[] spacingX = SPEED_X;
-    int[] spacingY = SPEED_Y;
 
     // Bubble physics. Per level: base speed index, jumpHeights row, velocityStep index, gravity
     // row. jumpHeights caps the vertical speed of each phase; a floor bounce takes 4/7 of it.

@@ -686,8 +686,8 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                         flyersLeft = 4;
                         for (i = 0; i < flyersLeft; i++) {
                             enemies[i].spawn(
-                                    -(i * (spacingX[2] * 4)),
-                                    newY + (i * (spacingY[2] * 4)),
+                                    -(i * (SPEED_X[2] * 4)),
+                                    newY + (i * (SPEED_Y[2] * 4)),
                                     (byte) 2,
                                     (byte) 2,
                                     (byte)(17 + i*4)
@@ -779,8 +779,6 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
              * forces two frames of full redraw once it is shown again.
              */
             protected void hideNotify() {
-                if (gameState == 7) {} else if (gameState == 2)
-                    ;
                 if (gameState != 1 && gameState != 2)
                 {
                     menuOpen = 255;
@@ -859,7 +857,7 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 for (int i = 0; i < levelBubbles[levelIndex].length / 3; i++) {
                     // Each bubble takes three values: x, y and a type index into bubbleTypes. For
                     // type rows with kind 1 in column 1, speed is multiplied by column 3.
-                    bubbles[i].launch(levelBubbles[levelIndex][i * 3] * 1 / 1 << 16, levelBubbles[levelIndex][i * 3 + 1] * 1 / 1 << 16,
+                    bubbles[i].launch(levelBubbles[levelIndex][i * 3] << 16, levelBubbles[levelIndex][i * 3 + 1] << 16,
                             bubbleTypes[levelBubbles[levelIndex][i * 3 + 2]][0],
                             bubbleTypes[levelBubbles[levelIndex][i * 3 + 2]][1],
                             bubbleTypes[levelBubbles[levelIndex][i * 3 + 2]][2]);
@@ -3006,7 +3004,6 @@ public class PangCanvas extends Canvas implements Runnable, Constants {
                 catch(Exception exception) {}
                 try {
                     Thread.yield();
-                    Thread.currentThread();
                     Thread.sleep(1L);
                 }catch(InterruptedException _ex) {}
                 // Keep about 63 ms per frame

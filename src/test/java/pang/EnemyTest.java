@@ -144,7 +144,7 @@ public class EnemyTest {
         synchronized (PangCanvas.instance) {
             PangCanvas.flyersLeft = 4;
             for (int i = 0; i < 4; i++) {
-                PangCanvas.enemies[i].spawn(-(i * (Constants.spacingX[2] * 4)), y + i * (Constants.spacingY[2] * 4),
+                PangCanvas.enemies[i].spawn(-(i * (Constants.SPEED_X[2] * 4)), y + i * (Constants.SPEED_Y[2] * 4),
                         (byte) 2, (byte) 2, (byte) (17 + i * 4));
             }
         }
